@@ -1,0 +1,8 @@
+package com.ixdero.messaging;
+
+/**
+ * Returned by a send; declares no members.
+ */
+public interface MessageSendFuture {
+
+}

@@ -1,0 +1,29 @@
+package com.ixdero.nat.gui.sharecanvas;
+
+/**
+ * Used by the poll machine to render the polls.  Can be implemented onto a
+ * surface, panel or any other sort of canvas
+ */
+public interface PollCanvas {
+
+	public float aspectRatio();
+	
+	public void clearCanvas() throws Exception;
+	
+	public void drawCheckbox(FloatRectangle dimensions,String group,float text_height,FloatRectangle label_dimensions,String label,boolean checked) throws Exception;
+	
+	public void drawLine(float x1,float y1,float x2,float y2,float width) throws Exception;
+	
+	public void drawRadioButton(FloatRectangle dimensions,String id,float text_height,FloatRectangle label_dimensions,String name,String group,boolean selected,boolean vertical) throws Exception;
+	
+	public void drawString(String text,float height,FloatRectangle dimensions,Surface.Alignment alignment) throws Exception;
+	
+	public void drawString(String text,float height,FloatRectangle dimensions) throws Exception;
+	
+	public void drawString(String text,float height,FloatRectangle dimensions,Surface.Alignment alignment,float lineSpacing) throws Exception;
+	
+	public float stringWidth(String s,float height);
+	
+	public void fillRectangle(FloatRectangle rectangle,int color) throws Exception;
+	
+}

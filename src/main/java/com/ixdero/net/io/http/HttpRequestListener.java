@@ -1,0 +1,11 @@
+package com.ixdero.net.io.http;
+
+/**
+ * 
+ * Listener for HTTP requests.
+ *
+ */
+public interface HttpRequestListener {
+
+	
+}
