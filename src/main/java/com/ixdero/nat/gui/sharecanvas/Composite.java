@@ -61,7 +61,7 @@ public class Composite {
 						// bottom.
 						if (vEdge.y1 > topBoundary || vEdge.y2 < bottom) continue; 
 						Entry<Integer,Space> top = spaceMap.last();
-						final Space oldSpace = top != null ? top.value() : Space.Positive;
+						final Space oldSpace = spaceMap.size() > 0 ? top.value() : Space.Positive;
 						if (vEdge.type == Edge.Type.Open) {
 							spaceMap.set(vEdge.z,vEdge.space);
 						} else {
@@ -70,7 +70,7 @@ public class Composite {
 						top = spaceMap.last();
 						// When no layer is active after a close, the space is taken as the
 						// opposite of the old one, so a span still gets emitted.
-						final Space nextSpace = top != null ? top.value() : oldSpace == Space.Positive ? Space.Negative : Space.Positive;
+						final Space nextSpace = spaceMap.size() > 0 ? top.value() : oldSpace == Space.Positive ? Space.Negative : Space.Positive;
 						final int width = vEdge.x -leftBoundary;
 						// Adjacent spans of the same space are merged, so a rectangle is only
 						// emitted where the space changes.

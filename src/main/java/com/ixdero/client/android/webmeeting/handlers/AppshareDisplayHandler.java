@@ -4,7 +4,7 @@ import com.ixdero.client.android.webmeeting.ui.UserInterface;
 import com.ixdero.messaging.MessageHandler;
 import com.ixdero.messaging.MessageReceiver;
 import com.ixdero.nat.io.BufferInputStream;
-import com.ixdero.nat.io.BufferOutputStream;
+import com.ixdero.protocol.messaging.Bridge.BufferOutputStream;
 import com.ixdero.nat.io.StreamUtil;
 import com.ixdero.nat.logic.share.ShareListener;
 import com.ixdero.protocol.shared.AppshareDisplay;

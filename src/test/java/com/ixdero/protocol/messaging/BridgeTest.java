@@ -1,0 +1,83 @@
+package com.ixdero.protocol.messaging;
+
+import com.ixdero.messaging.MessageReceiver;
+import com.ixdero.messaging.MetaProtocol;
+import com.ixdero.net.io.Connection;
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
+
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertEquals;
+
+public class BridgeTest {
+
+  private static final Executor direct = new Executor() {
+    public void execute(Runnable command) {
+      command.run();
+    }
+  };
+
+  private static final Connection connection = new Connection() {
+    public void close() {
+    }
+
+    public void init(SelectionKey key) {
+    }
+
+    public void finish() {
+    }
+
+    public void alert() {
+    }
+
+    public void dispose() {
+    }
+  };
+
+  /** Frames written by one bridge in small pieces arrive whole at another, large ones included. */
+  @Test
+  public void framesSurviveTheWire() throws Exception {
+    MetaProtocol protocol = new MetaProtocol(Collections.<Class, Integer>singletonMap(FileDescriptorProto.class, 7));
+    Bridge sending = new Bridge(direct, null, protocol);
+    Bridge receiving = new Bridge(direct, null, protocol);
+    final List<String> names = new ArrayList<String>();
+    receiving.handler().register(new MessageReceiver<FileDescriptorProto>() {
+      public void receiveMessage(FileDescriptorProto message) {
+        names.add(message.getName());
+      }
+    }, FileDescriptorProto.class);
+
+    ByteBuffer wireOut = ByteBuffer.allocate(64);
+    ByteBuffer wireIn = ByteBuffer.allocate(64);
+    wireIn.limit(0);
+    sending.connectionHandler().init(connection, ByteBuffer.allocate(64), wireOut);
+    receiving.connectionHandler().init(connection, wireIn, ByteBuffer.allocate(64));
+
+    char[] big = new char[300];
+    java.util.Arrays.fill(big, 'x');
+    sending.sender().sendMessage(FileDescriptorProto.newBuilder().setName("ab").build());
+    sending.sender().sendMessage(FileDescriptorProto.newBuilder().setName(new String(big)).build());
+    sending.connectionHandler().process();
+    assertEquals("B7322", new String(wireOut.array(), 0, 5, "US-ASCII"));
+    assertEquals(7, wireOut.getShort(5));
+    for (int i = 0; i < 20; i++) {
+      wireOut.flip();
+      wireIn.compact();
+      wireIn.put(wireOut);
+      wireIn.flip();
+      wireOut.clear();
+      receiving.connectionHandler().process();
+      sending.connectionHandler().process();
+    }
+    assertEquals(2, names.size());
+    assertEquals("ab", names.get(0));
+    assertEquals(new String(big), names.get(1));
+  }
+}
