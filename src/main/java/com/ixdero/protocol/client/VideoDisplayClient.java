@@ -1606,7 +1606,7 @@ public final class VideoDisplayClient {
                         "n_millis\030\002 \001(\003\022.\n\rlocal_choices\030\003 \003(\0132\027." +
                         "shared.video.VideoFile\022/\n\016remote_choices" +
                         "\030\004 \003(\0132\027.shared.video.VideoFile\022\021\n\tsender" +
-                        "_id\030\005 \001(\tB\035\n\033com.ixdero.protocol.client"
+                        "_id\030\005 \001(\tB\034\n\032com.ixdero.protocol.client"
         };
         Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
                 new Descriptors.FileDescriptor.InternalDescriptorAssigner() {

@@ -448,7 +448,7 @@ public final class ChatServer {
 				"atter.UserRole\",\n\010UserType\022\t\n\005OWNER\020\000\022\t" +
 				"\n\005GUEST\020\001\022\n\n\006ZOMBIE\020\002\"7\n\010UserRole\022\r\n\tPR" +
 				"ESENTER\020\000\022\017\n\013PARTICIPANT\020\001\022\013\n\007UNKNOWN\020\002" +
-				"B\035\n\033com.ixdero.protocol.server"
+				"B\034\n\032com.ixdero.protocol.server"
 		};
 		Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {				
 			public ExtensionRegistry assignDescriptors( Descriptors.FileDescriptor root) {
