@@ -77,6 +77,8 @@ public class AndroidSSLClient extends TCPClient implements Client.Reader {
     private void doHandshake() throws IOException {
         ByteBuffer myAppData = ByteBuffer.allocate(ssle.getSession().getApplicationBufferSize() * 2);
         ByteBuffer peerNetData = ByteBuffer.allocate(ssle.getSession().getPacketBufferSize());
+        // No application data goes out during the handshake.
+        myAppData.limit(0);
         ssle.beginHandshake();
         HandshakeStatus hs = ssle.getHandshakeStatus();
         Selector select = Selector.open();
@@ -150,7 +152,7 @@ public class AndroidSSLClient extends TCPClient implements Client.Reader {
                 return null;
             } else {
                 bb = decryptedReadList.poll();
-                if (maxBufferSize >= decryptedReadBuffer.get() && maxBufferSize < decryptedReadBuffer.get() - bb.remaining()) {
+                if (maxBufferSize < decryptedReadBuffer.get() && maxBufferSize >= decryptedReadBuffer.get() - bb.remaining()) {
                     this.socketEx.addReader(this);
                 }
                 decryptedReadBuffer.addAndGet(-bb.remaining());

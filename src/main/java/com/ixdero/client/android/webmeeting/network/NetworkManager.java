@@ -163,7 +163,12 @@ public class NetworkManager implements MessageHandler, MessageSender {
         @Override
         public void onRead(final Client client) {
             buffers.add(client.getRead());
-            if (gotMagic || buffers.remaining() < 5) {
+            if (!gotMagic && buffers.remaining() >= 5) {
+                buffers.discard(5);
+                gotMagic = true;
+                log.info("Got Magic");
+            }
+            if (gotMagic) {
                 // Each frame: 2-byte message id, 2-byte payload length, payload
                 while (buffers.remaining() >= 4) {
                     buffers.begin();
@@ -200,10 +205,6 @@ public class NetworkManager implements MessageHandler, MessageSender {
                         return;
                     }
                 }
-            } else {
-                buffers.discard(5);
-                gotMagic = true;
-                log.info("Got Magic");
             }
         }
     }

@@ -1,0 +1,5 @@
+package org.teldevia;
+
+public interface SocketExecuterInterface {
+    public void addReader(Client client);
+}
