@@ -271,7 +271,7 @@ public abstract class CalendarItem extends LinearLayout {
    * constructed, and on each frame the height is set to start + (target - start) *
    * interpolatedTime.
    */
-  public class ExpandingAnim extends Animation implements AnimationListener {
+  public class ExpandingAnim extends Animation implements Animation.AnimationListener {
 
     private final int startHeight;
     private final int targetHeight;

@@ -87,7 +87,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 		// Swipe to Refresh
 		swipeLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
-		swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+		swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);

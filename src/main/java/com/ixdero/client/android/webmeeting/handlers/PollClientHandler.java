@@ -87,7 +87,7 @@ public class PollClientHandler {
 			// Poll ids must parse as integers or this throws NumberFormatException.
 			listener.shareStreamPushClosedPoll(Integer.parseInt(poll.update.getPoll()),
 					type(poll.update.getType()), poll.update.getText(), poll.update
-							.getChoicesList(), Collections.<String, String> emptyMap(), "");
+							.getChoicesList(), Collections.<Integer, Map<String, String>> emptyMap(), "");
 			listener.shareStreamAggregatePollResponse(Integer.parseInt(poll.update.getPoll()),
 					aggregate(poll));
 			listener

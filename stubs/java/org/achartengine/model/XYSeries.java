@@ -1,0 +1,19 @@
+// Small replacement for AChartEngine (not served from Maven Central): one series of x, y points.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries {
+
+    private final String title;
+    public final List<double[]> points = new ArrayList<double[]>();
+
+    public XYSeries(String title) {
+        this.title = title;
+    }
+
+    public void add(double x, double y) {
+        points.add(new double[] {x, y});
+    }
+}
