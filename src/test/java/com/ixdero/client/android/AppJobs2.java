@@ -41,6 +41,7 @@ final class AppJobs2 {
 
     /** Starts the stand-ins and the app from its launcher intent. */
     static ActivityController<MainActivity> launch() throws Exception {
+        freshDatabase();
         WebServer.start();
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -55,7 +56,13 @@ final class AppJobs2 {
                 .putString("accessCode", "1234567").putString("passCode", "4321").commit();
     }
 
+    /** Robolectric keeps statics across tests: drops a database helper an earlier test's activities still hold. */
+    private static void freshDatabase() {
+        OpenHelperManager.setHelper(null);
+    }
+
     static int location(String name, String phone) {
+        freshDatabase();
         LocationsDao location = new LocationsDao(name, phone);
         OpenHelperManager.getHelper(app(), DatabaseHelper.class).getLocationsDao().create(location);
         OpenHelperManager.releaseHelper();
