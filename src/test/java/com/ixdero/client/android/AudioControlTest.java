@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,9 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioControlTest {
 
+    private ActivityController<LobbyActivity> controller;
+
     @After
-    public void hangUpCall() throws Exception {
+    public void leaveTheLobby() throws Exception {
         hangUp();
+        controller.destroy();
     }
 
     private static AlertDialog tap(LobbyActivity lobby) {
@@ -59,8 +63,9 @@ public class AudioControlTest {
         profile();
         location("Office", "2125550123");
         MainActivity main = launch().get();
-        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class, new Intent(main, LobbyActivity.class)
-                .putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567")).setup().get();
+        controller = Robolectric.buildActivity(LobbyActivity.class, new Intent(main, LobbyActivity.class)
+                .putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567")).setup();
+        LobbyActivity lobby = controller.get();
         ShadowLooper.idleMainLooper();
         assertTrue(AudioControl.instance.menuItem.isVisible());
 
