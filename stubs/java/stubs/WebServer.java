@@ -1,5 +1,6 @@
 // Stand-in for the conferencing service's HTTPS hosts (API_AUTHORITY, API_CC_AUTHORITY, API_CORE_AUTHORITY and the
-// lobby host): one server on 127.0.0.1:443 with stubs/localhost.p12, started by the tests and the start command.
+// lobby host): one server on 127.0.0.1:443 with stubs/localhost.p12, started by the tests and the start command,
+// which also starts the meeting server (MeetingServer).
 package stubs;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -66,7 +67,10 @@ public class WebServer {
             s.createContext("/guest.jsp", Lobby::guest);
             s.createContext("/lobby.jsp", Lobby::lobby);
             s.createContext("/stream.mp3", WebServer::stream);
+            s.createContext("/protobuf", MeetingServer::tunnel);
+            s.createContext("/presenter/", MeetingServer::presenter);
             s.start();
+            MeetingServer.listen(tls);
             server = s;
         }
         return server;
@@ -81,6 +85,15 @@ public class WebServer {
 
     static void send(HttpExchange x, int status, String type, String body) throws IOException {
         send(x, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] body(HttpExchange x) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = x.getRequestBody().read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        return body.toByteArray();
     }
 
     static Map<String, String> query(HttpExchange x) throws IOException {
@@ -139,14 +152,9 @@ public class WebServer {
     }
 
     private static void validate(HttpExchange x) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = x.getRequestBody().read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
         Map<String, Boolean> result = new LinkedHashMap<String, Boolean>();
         try {
-            JSONArray numbers = new JSONObject(body.toString("UTF-8")).getJSONArray("phoneNumbers");
+            JSONArray numbers = new JSONObject(new String(body(x), StandardCharsets.UTF_8)).getJSONArray("phoneNumbers");
             for (int i = 0; i < numbers.length(); i++) {
                 result.put(numbers.getString(i), dialable(numbers.getString(i)));
             }
