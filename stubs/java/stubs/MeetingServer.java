@@ -5,7 +5,7 @@
 package stubs;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
@@ -275,11 +275,12 @@ public class MeetingServer {
                     if (named[0].isEmpty()) {
                         continue;
                     }
-                    DynamicMessage.Builder message = DynamicMessage.newBuilder(
-                            (Descriptor) Class.forName(named[0]).getMethod("getDescriptor").invoke(null));
+                    String outer = named[0].substring(0, named[0].indexOf('$'));
+                    DynamicMessage.Builder message = DynamicMessage.newBuilder(((FileDescriptor) Class.forName(outer)
+                            .getMethod("getDescriptor").invoke(null)).findMessageTypeByName(named[0].substring(outer.length() + 1)));
                     TextFormat.merge(named.length > 1 ? named[1] : "", message);
                     byte[] bytes = message.build().toByteArray();
-                    String display = DISPLAYS.get(named[0].substring(named[0].lastIndexOf('.') + 1, named[0].indexOf('$')));
+                    String display = DISPLAYS.get(outer.substring(outer.lastIndexOf('.') + 1));
                     for (Connection c : CONNECTIONS) {
                         if (c.user != null && (display == null || c.subscribed(display))) {
                             c.send(named[0], bytes);

@@ -1,0 +1,115 @@
+package com.ixdero.client.android.webmeeting;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdero.client.android.MainActivity;
+import com.ixdero.client.android.library.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.CalendarProvider;
+import stubs.Lobby;
+import stubs.WebServer;
+
+import static com.ixdero.client.android.webmeeting.MeetingSupport.handOver;
+import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        WebServer.start();
+    }
+
+    private static Uri page(LobbyActivity lobby) {
+        return Uri.parse(shadowOf((WebView) lobby.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theJoinScreenAndALinkOpenTheLobbyWhosePageHandsOverToTheMeeting() throws Exception {
+        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("name", "Ann Lee").commit();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((TextView) main.findViewById(R.id.profileAccessNumber)).setText("18005550100");
+        ((TextView) main.findViewById(R.id.profileAccessCode)).setText("1234567");
+        main.findViewById(R.id.webonlybtn).performClick();
+        main.findViewById(R.id.buttonJoin).performClick();
+        Intent join = shadowOf(main).getNextStartedActivity();
+        while (!LobbyActivity.class.getName().equals(join.getComponent().getClassName())) {
+            join = shadowOf(main).getNextStartedActivity();
+        }
+
+        ActivityController<LobbyActivity> lobby = Robolectric.buildActivity(LobbyActivity.class, join).setup();
+        Uri guest = page(lobby.get());
+        assertEquals("/guest.jsp", guest.getPath());
+        assertEquals("18005550100", guest.getQueryParameter("an"));
+        assertEquals("1234567", guest.getQueryParameter("ac"));
+        assertEquals("Ann Lee", guest.getQueryParameter("un"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        lobby.pause();
+        assertNotNull(shadowOf(notifications).getNotification(2));
+        lobby.resume();
+        assertNull(shadowOf(notifications).getNotification(2));
+
+        Intent meeting = handOver(lobby.get());
+        assertEquals(WebMeetingActivity.class.getName(), meeting.getComponent().getClassName());
+        String uid36 = meeting.getStringExtra("uid36");
+        assertEquals("Ann Lee", Lobby.USERS.get(uid36).name);
+        assertEquals("localhost", meeting.getStringExtra("shareServer"));
+        assertEquals(WebServer.MEETING_PORT, meeting.getIntExtra("shareServerPort", 0));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/join?uid36=" + uid36 + "&an=18005550100&ac=1234567"));
+        LobbyActivity redirected = Robolectric.buildActivity(LobbyActivity.class, link).setup().get();
+        assertEquals("/lobby.jsp", page(redirected).getPath());
+        assertEquals(uid36, page(redirected).getQueryParameter("uid36"));
+        assertEquals(uid36, handOver(redirected).getStringExtra("uid36"));
+    }
+
+    private static void assertDialogEndsTheLobby(Intent intent, int title) throws Exception {
+        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class, intent).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(lobby.getString(title), shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lobby.isFinishing());
+    }
+
+    @Test
+    public void missingCodesAnUnreachableLobbyAndNoNetworkShowTheirDialogs() throws Exception {
+        assertDialogEndsTheLobby(new Intent(), R.string.invalid_conference);
+        Intent codes = new Intent().putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567");
+        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("coreServer", "localhost:9").commit();
+        assertDialogEndsTheLobby(codes, R.string.no_network);
+        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().remove("coreServer").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertDialogEndsTheLobby(codes, R.string.no_network);
+    }
+}
