@@ -1,0 +1,104 @@
+package com.ixdero.client.android;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract.Events;
+
+import com.ixdero.client.android.calendar.LocationAdapter;
+import com.ixdero.client.android.db.DatabaseHelper;
+import com.ixdero.client.android.db.LocationsDao;
+import com.ixdero.client.android.util.ProfileHelper;
+import com.ixdero.client.audiows.AudioDialOutService;
+import com.ixdero.client.audiows.CallState;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.CalendarProvider;
+import stubs.WebServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the app-job tests: the stand-ins, the launch, waiting, a profile and calendar events. */
+public class AppJobs {
+
+    /**
+     * Starts the stand-ins. Robolectric binds no service by itself and keeps static state between tests
+     * while each test gets a new application, so the binder is handed over and the location adapter made
+     * anew.
+     */
+    static Application standIns() throws Exception {
+        WebServer.start();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioDialOutService.class),
+                new AudioDialOutService.AudioServiceBinder());
+        Field adapter = LocationAdapter.class.getDeclaredField("INSTANCE");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
+        return app;
+    }
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Stores the profile's codes and name, and each location as a name, phone pair. */
+    static void profile(Context c, String an, String ac, String pin, String name, String... locations) {
+        ProfileHelper.setAccessNumber(c, an);
+        ProfileHelper.setAccessCode(c, ac);
+        ProfileHelper.setPassCode(c, pin);
+        ProfileHelper.setName(c, name);
+        DatabaseHelper db = OpenHelperManager.getHelper(c, DatabaseHelper.class);
+        for (int i = 0; i < locations.length; i += 2) {
+            db.getLocationsDao().create(new LocationsDao(locations[i], locations[i + 1]));
+        }
+        OpenHelperManager.releaseHelper();
+    }
+
+    /** Adds a calendar event starting and ending these many minutes from now. */
+    static long event(Context c, String title, String description, double fromMinutes, double toMinutes) {
+        long now = System.currentTimeMillis();
+        ContentValues v = new ContentValues();
+        v.put(Events.TITLE, title);
+        v.put(Events.DESCRIPTION, description);
+        v.put(Events.DTSTART, now + (long) (fromMinutes * 60000));
+        v.put(Events.DTEND, now + (long) (toMinutes * 60000));
+        Uri uri = c.getContentResolver().insert(Events.CONTENT_URI, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Cancels the dial-out the service still holds, so that the next test's call is not queued behind it. */
+    static void endCall() throws InterruptedException {
+        CallState call = AudioDialOutService.getInstance().getCall();
+        if (call != null) {
+            call.cancelCall();
+            waitFor(() -> AudioDialOutService.getInstance().getCall() == null);
+        }
+    }
+}
