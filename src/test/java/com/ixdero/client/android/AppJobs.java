@@ -59,13 +59,21 @@ public class AppJobs {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Waits for the next activity started, e.g. by a broadcast receiver. */
+    static Intent started() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = next()) != null);
+        return next[0];
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean met;
+        while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Stores the profile's codes and name, and each location as a name, phone pair. */

@@ -1,0 +1,105 @@
+package com.ixdero.client.android;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixdero.client.android.calendar.UpcomingCalendarFragment;
+import com.ixdero.client.android.library.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+    private Application app;
+    private long sync;
+    private long review;
+    private ActivityController<MainActivity> main;
+    private ListView list;
+
+    @Before
+    public void meetings() throws Exception {
+        app = AppJobs.standIns();
+        AppJobs.profile(app, "18005550100", "1234567", "4321", "Ann", "Office", "2125550123");
+        sync = AppJobs.event(app, "Weekly sync", "Dial 1-800-555-0100, access code 1234567#", -10, 50);
+        review = AppJobs.event(app, "Partner review", "Phone: 1-888-555-0199\nCode: 7654321", 24 * 60, 25 * 60);
+        AppJobs.event(app, "Lunch", "Room 4012", 60, 90);
+        main = AppJobs.launch();
+        list = (ListView) main.get().findViewById(R.id.calendar_list);
+        AppJobs.waitFor(() -> list.getCount() == 3 && row(sync) != null && row(review) != null);
+    }
+
+    private View row(long meeting) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Long.valueOf(meeting).equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private View entry(long meeting, int id) {
+        return row(meeting).findViewById(R.id.calendar_entry).findViewById(id);
+    }
+
+    private int shown(long meeting, int id) {
+        return entry(meeting, id).getVisibility();
+    }
+
+    @Test
+    public void meetingsShowUnderDayHeadersWithTheirButtons() throws Exception {
+        assertEquals(-10L, list.getItemIdAtPosition(0));
+        assertEquals("Weekly sync", ((TextView) row(sync).findViewById(R.id.meeting_title)).getText().toString());
+        for (long meeting : new long[] {sync, review}) {
+            assertEquals(View.VISIBLE, row(meeting).findViewById(R.id.meeting_group).getVisibility());
+            assertEquals(meeting == sync ? View.VISIBLE : View.INVISIBLE, row(meeting).findViewById(R.id.today).getVisibility());
+            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, shown(meeting, R.id.additional));
+            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, shown(meeting, R.id.buttonHost));
+            assertEquals(meeting == sync ? View.GONE : View.VISIBLE, shown(meeting, R.id.buttonJoin));
+        }
+
+        entry(sync, R.id.buttonHost).performClick();
+        Intent host = AppJobs.started();
+        assertEquals("com.ixdero.dial.chair", host.getAction());
+        assertEquals(sync, host.getLongExtra("selectedMeeting", 0));
+        row(sync).findViewById(R.id.openCalender).performClick();
+        Intent open = AppJobs.next();
+        assertEquals("content://com.android.calendar/events/" + sync, open.getDataString());
+
+        row(review).performClick();
+        entry(review, R.id.buttonJoin).performClick();
+        main.newIntent(AppJobs.next());
+        AppJobs.waitFor(() -> main.get().findViewById(R.id.buttonJoin) != null && main.get().findViewById(R.id.calendar_list) == null);
+        assertEquals("18885550199", ((TextView) main.get().findViewById(R.id.profileAccessNumber)).getText().toString());
+        assertEquals("7654321", ((TextView) main.get().findViewById(R.id.profileAccessCode)).getText().toString());
+    }
+
+    @Test
+    public void addLocationEntryAndPullToRefresh() throws Exception {
+        Spinner spinner = (Spinner) entry(sync, R.id.location_spinner);
+        spinner.setSelection(spinner.getCount() - 1);
+        Intent add = AppJobs.next();
+        assertEquals("com.ixdero.ACTION.NAV.ADD.LOCATION", add.getAction());
+        main.newIntent(add);
+        Intent edit = AppJobs.next();
+        assertEquals(ProfileEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("com.ixdero.ACTION.PROFILE.ADD.LOCATION", edit.getAction());
+
+        Cursor before = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
+        ((UpcomingCalendarFragment) main.get().getFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        AppJobs.waitFor(() -> ((android.widget.CursorAdapter) list.getAdapter()).getCursor() != null
+                && ((android.widget.CursorAdapter) list.getAdapter()).getCursor() != before);
+        assertNotSame(before, ((android.widget.CursorAdapter) list.getAdapter()).getCursor());
+    }
+}
