@@ -1,5 +1,6 @@
 package com.ixdero.client.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -7,16 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.widget.ListView;
 
 import com.ixdero.client.android.calendar.LocationAdapter;
 import com.ixdero.client.android.db.DatabaseHelper;
 import com.ixdero.client.android.db.LocationsDao;
+import com.ixdero.client.android.library.R;
 import com.ixdero.client.android.util.ProfileHelper;
 import com.ixdero.client.audiows.AudioDialOutService;
 import com.ixdero.client.audiows.CallState;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -89,9 +94,14 @@ public class AppJobs {
         OpenHelperManager.releaseHelper();
     }
 
+    /** The wall clock, as the app reads it through Calendar (Robolectric's System.currentTimeMillis is its own). */
+    static long now() {
+        return Calendar.getInstance().getTimeInMillis();
+    }
+
     /** Adds a calendar event starting and ending these many minutes from now. */
     static long event(Context c, String title, String description, double fromMinutes, double toMinutes) {
-        long now = System.currentTimeMillis();
+        long now = now();
         ContentValues v = new ContentValues();
         v.put(Events.TITLE, title);
         v.put(Events.DESCRIPTION, description);
@@ -99,6 +109,22 @@ public class AppJobs {
         v.put(Events.DTEND, now + (long) (toMinutes * 60000));
         Uri uri = c.getContentResolver().insert(Events.CONTENT_URI, v);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** The meetings list's row of this meeting, or null while it is not shown. */
+    static View row(Activity main, long meeting) {
+        ListView list = (ListView) main.findViewById(R.id.calendar_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (Long.valueOf(meeting).equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view with this id in the meeting's own part of its row. */
+    static View entry(Activity main, long meeting, int id) {
+        return row(main, meeting).findViewById(R.id.calendar_entry).findViewById(id);
     }
 
     /** Cancels the dial-out the service still holds, so that the next test's call is not queued behind it. */

@@ -32,7 +32,7 @@ public class MeetingsTest {
     public void meetings() throws Exception {
         app = AppJobs.standIns();
         AppJobs.profile(app, "18005550100", "1234567", "4321", "Ann", "Office", "2125550123");
-        sync = AppJobs.event(app, "Weekly sync", "Dial 1-800-555-0100, access code 1234567#", -10, 50);
+        sync = AppJobs.event(app, "Weekly sync", "Dial 1-800-555-0100, access code 1234567#", -1, 59);
         review = AppJobs.event(app, "Partner review", "Phone: 1-888-555-0199\nCode: 7654321", 24 * 60, 25 * 60);
         AppJobs.event(app, "Lunch", "Room 4012", 60, 90);
         main = AppJobs.launch();
@@ -41,20 +41,11 @@ public class MeetingsTest {
     }
 
     private View row(long meeting) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Long.valueOf(meeting).equals(list.getChildAt(i).getTag())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return AppJobs.row(main.get(), meeting);
     }
 
     private View entry(long meeting, int id) {
-        return row(meeting).findViewById(R.id.calendar_entry).findViewById(id);
-    }
-
-    private int shown(long meeting, int id) {
-        return entry(meeting, id).getVisibility();
+        return AppJobs.entry(main.get(), meeting, id);
     }
 
     @Test
@@ -64,9 +55,9 @@ public class MeetingsTest {
         for (long meeting : new long[] {sync, review}) {
             assertEquals(View.VISIBLE, row(meeting).findViewById(R.id.meeting_group).getVisibility());
             assertEquals(meeting == sync ? View.VISIBLE : View.INVISIBLE, row(meeting).findViewById(R.id.today).getVisibility());
-            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, shown(meeting, R.id.additional));
-            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, shown(meeting, R.id.buttonHost));
-            assertEquals(meeting == sync ? View.GONE : View.VISIBLE, shown(meeting, R.id.buttonJoin));
+            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, entry(meeting, R.id.additional).getVisibility());
+            assertEquals(meeting == sync ? View.VISIBLE : View.GONE, entry(meeting, R.id.buttonHost).getVisibility());
+            assertEquals(meeting == sync ? View.GONE : View.VISIBLE, entry(meeting, R.id.buttonJoin).getVisibility());
         }
 
         entry(sync, R.id.buttonHost).performClick();
