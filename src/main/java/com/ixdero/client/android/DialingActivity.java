@@ -440,7 +440,7 @@ public class DialingActivity extends Activity implements Observer {
 		}
 		
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
-		callIntent.setData(Uri.parse("tel:" + fallbackCallNumber));
+		callIntent.setData(Uri.fromParts("tel", fallbackCallNumber, null));
 		
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
