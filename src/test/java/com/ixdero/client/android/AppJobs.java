@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixdero.client.android.calendar.LocationAdapter;
 import com.ixdero.client.android.db.DatabaseHelper;
@@ -22,6 +23,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,6 +61,33 @@ public class AppJobs {
     static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** Opens the join screen from the drawer. */
+    static void joinScreen(Activity main) throws InterruptedException {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer, 1, 1);
+        waitFor(() -> main.findViewById(R.id.webonlybtn) != null);
+    }
+
+    /**
+     * Opens the dial-out screen as the user would, for a profile with these codes and one location: as chair
+     * from the ad-hoc row's Host, or as participant by audio only from the join screen.
+     */
+    static DialingActivity dial(boolean chair, String an, String ac, String pin, String phone) throws Exception {
+        profile(standIns(), an, ac, pin, "Ann", "Office", phone);
+        Activity main = launch().get();
+        if (chair) {
+            waitFor(() -> row(main, -10) != null);
+            row(main, -10).findViewById(R.id.calendar_adhoc).findViewById(R.id.buttonHost).performClick();
+        } else {
+            joinScreen(main);
+            main.findViewById(R.id.audioonlybtn).performClick();
+            ((TextView) main.findViewById(R.id.profileAccessNumber)).setText(an);
+            ((TextView) main.findViewById(R.id.profileAccessCode)).setText(ac);
+            main.findViewById(R.id.buttonJoin).performClick();
+        }
+        return Robolectric.buildActivity(DialingActivity.class, started()).setup().get();
     }
 
     static Intent next() {
@@ -127,12 +157,19 @@ public class AppJobs {
         return row(main, meeting).findViewById(R.id.calendar_entry).findViewById(id);
     }
 
-    /** Cancels the dial-out the service still holds, so that the next test's call is not queued behind it. */
-    static void endCall() throws InterruptedException {
+    /**
+     * Cancels the dial-out the service holds and lets every call's task end: calls share one thread, and a
+     * call ending late would clear the next test's call from the service.
+     */
+    static void endCall() throws Exception {
         CallState call = AudioDialOutService.getInstance().getCall();
         if (call != null) {
             call.cancelCall();
-            waitFor(() -> AudioDialOutService.getInstance().getCall() == null);
         }
+        Field calls = CallState.class.getDeclaredField("executor");
+        calls.setAccessible(true);
+        Future<?> drained = ((ExecutorService) calls.get(null)).submit(() -> { });
+        waitFor(drained::isDone);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,9 +30,7 @@ public class JoinTest {
     private void joinScreen(String... locations) throws Exception {
         AppJobs.profile(AppJobs.standIns(), "18005550100", "1234567", "4321", "Ann", locations);
         main = AppJobs.launch().get();
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer, 1, 1);
-        AppJobs.waitFor(() -> main.findViewById(R.id.webonlybtn) != null);
+        AppJobs.joinScreen(main);
     }
 
     private void join(String an, String ac) {
