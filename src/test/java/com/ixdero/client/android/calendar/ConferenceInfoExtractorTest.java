@@ -1,0 +1,46 @@
+package com.ixdero.client.android.calendar;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.ixdero.client.android.db.DatabaseHelper;
+import com.ixdero.client.android.phone.ValidationServiceAccessor;
+import com.ixdero.client.android.util.ProfileHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.WebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceInfoExtractorTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private String codes(String meeting) {
+        ConferenceInfoExtractor info = new ConferenceInfoExtractor(OpenHelperManager.getHelper(app, DatabaseHelper.class),
+                meeting).parse(new ValidationServiceAccessor());
+        OpenHelperManager.releaseHelper();
+        return info.accessNumber().orNull() + " " + info.accessCode().orNull();
+    }
+
+    @Test
+    public void theValidatorTellsNumbersFromCodesPastLinksShortNumbersAndOtherNumbers() throws Exception {
+        WebServer.start();
+        assertEquals("2125550147 4455667", codes("Dial 212-555-0147 https://meet.example.com/j/99887766 room 4012, code 4455667#"));
+        assertEquals("3125550147 null", codes("Planning review, room 4012, call 3125550147"));
+        ProfileHelper.setAccessNumber(app, "1 (800) 555-0100");
+        assertEquals("18005550100 1234567", codes("US 1-888-555-0199 or toll free 1-800-555-0100, passcode 1234567"));
+    }
+
+    @Test
+    public void offlineTheNumberAndCodeAreGuessedInTheirOrder() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("6465550188 9988776", codes("Weekly call: 646-555-0188, id 9988776"));
+    }
+}
