@@ -41,11 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the app-job tests: the stand-ins, the launch, waiting, a profile and calendar events. */
 public class AppJobs {
 
-    /**
-     * Starts the stand-ins. Robolectric binds no service by itself and keeps static state between tests
-     * while each test gets a new application, so the binder is handed over and the location adapter made
-     * anew.
-     */
+    /** Starts the stand-ins; Robolectric binds no service itself, and keeps statics while the application is new. */
     static Application standIns() throws Exception {
         WebServer.start();
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
@@ -70,12 +66,9 @@ public class AppJobs {
         waitFor(() -> main.findViewById(R.id.webonlybtn) != null);
     }
 
-    /**
-     * Opens the dial-out screen as the user would, for a profile with these codes and one location: as chair
-     * from the ad-hoc row's Host, or as participant by audio only from the join screen.
-     */
+    /** Opens the dial-out screen as chair from the ad-hoc row's Host, or as participant from the join screen. */
     static DialingActivity dial(boolean chair, String an, String ac, String pin, String phone) throws Exception {
-        profile(standIns(), an, ac, pin, "Ann", "Office", phone);
+        profile(standIns(), an, ac, pin, "Office", phone);
         Activity main = launch().get();
         if (chair) {
             waitFor(() -> row(main, -10) != null);
@@ -102,21 +95,21 @@ public class AppJobs {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = now() + 20000;
         boolean met;
-        while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < deadline) {
+        while (!(met = done.getAsBoolean()) && now() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertTrue(met);
     }
 
-    /** Stores the profile's codes and name, and each location as a name, phone pair. */
-    static void profile(Context c, String an, String ac, String pin, String name, String... locations) {
+    /** Stores the profile's codes, the name Ann, and each location as a name, phone pair. */
+    static void profile(Context c, String an, String ac, String pin, String... locations) {
         ProfileHelper.setAccessNumber(c, an);
         ProfileHelper.setAccessCode(c, ac);
         ProfileHelper.setPassCode(c, pin);
-        ProfileHelper.setName(c, name);
+        ProfileHelper.setName(c, "Ann");
         DatabaseHelper db = OpenHelperManager.getHelper(c, DatabaseHelper.class);
         for (int i = 0; i < locations.length; i += 2) {
             db.getLocationsDao().create(new LocationsDao(locations[i], locations[i + 1]));
@@ -124,7 +117,7 @@ public class AppJobs {
         OpenHelperManager.releaseHelper();
     }
 
-    /** The wall clock, as the app reads it through Calendar (Robolectric's System.currentTimeMillis is its own). */
+    /** The wall clock as the app reads it (Robolectric's System.currentTimeMillis is its own). */
     static long now() {
         return Calendar.getInstance().getTimeInMillis();
     }

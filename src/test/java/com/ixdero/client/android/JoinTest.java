@@ -28,7 +28,7 @@ public class JoinTest {
     private Activity main;
 
     private void joinScreen(String... locations) throws Exception {
-        AppJobs.profile(AppJobs.standIns(), "18005550100", "1234567", "4321", "Ann", locations);
+        AppJobs.profile(AppJobs.standIns(), "18005550100", "1234567", "4321", locations);
         main = AppJobs.launch().get();
         AppJobs.joinScreen(main);
     }

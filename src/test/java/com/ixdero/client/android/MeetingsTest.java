@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,11 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
-    private Application app;
     private long sync;
     private long review;
     private ActivityController<MainActivity> main;
@@ -30,8 +29,8 @@ public class MeetingsTest {
 
     @Before
     public void meetings() throws Exception {
-        app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Ann", "Office", "2125550123");
+        Application app = AppJobs.standIns();
+        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
         sync = AppJobs.event(app, "Weekly sync", "Dial 1-800-555-0100, access code 1234567#", -1, 59);
         review = AppJobs.event(app, "Partner review", "Phone: 1-888-555-0199\nCode: 7654321", 24 * 60, 25 * 60);
         AppJobs.event(app, "Lunch", "Room 4012", 60, 90);
@@ -65,8 +64,7 @@ public class MeetingsTest {
         assertEquals("com.ixdero.dial.chair", host.getAction());
         assertEquals(sync, host.getLongExtra("selectedMeeting", 0));
         row(sync).findViewById(R.id.openCalender).performClick();
-        Intent open = AppJobs.next();
-        assertEquals("content://com.android.calendar/events/" + sync, open.getDataString());
+        assertEquals("content://com.android.calendar/events/" + sync, AppJobs.next().getDataString());
 
         row(review).performClick();
         entry(review, R.id.buttonJoin).performClick();
@@ -87,10 +85,9 @@ public class MeetingsTest {
         assertEquals(ProfileEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("com.ixdero.ACTION.PROFILE.ADD.LOCATION", edit.getAction());
 
-        Cursor before = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
+        CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+        Cursor before = adapter.getCursor();
         ((UpcomingCalendarFragment) main.get().getFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
-        AppJobs.waitFor(() -> ((android.widget.CursorAdapter) list.getAdapter()).getCursor() != null
-                && ((android.widget.CursorAdapter) list.getAdapter()).getCursor() != before);
-        assertNotSame(before, ((android.widget.CursorAdapter) list.getAdapter()).getCursor());
+        AppJobs.waitFor(() -> adapter.getCursor() != null && adapter.getCursor() != before);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixdero.client.android.library.R;
@@ -29,40 +28,41 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileSetupTest {
     private Application app;
     private ActivityController<ProfileCreateActivity> setup;
+    private Activity a;
 
-    private Activity firstRun() throws Exception {
+    private void firstRun() throws Exception {
         app = AppJobs.standIns();
         AppJobs.launch();
         Intent started = AppJobs.next();
         assertEquals("firstrun", started.getAction());
         setup = Robolectric.buildActivity(ProfileCreateActivity.class, started).setup();
-        return setup.get();
+        a = setup.get();
     }
 
-    private TextView field(Activity a, int id) {
+    private TextView field(int id) {
         return (TextView) a.findViewById(id);
     }
 
-    private void fill(Activity a, String name, String location, String phone, String an, String ac, String pin) {
-        field(a, R.id.profileName).setText(name);
+    /** Fills the form with one location row and taps OK. */
+    private void fill(String name, String location, String phone, String an, String ac, String pin) {
+        field(R.id.profileName).setText(name);
         a.findViewById(R.id.add_location).performClick();
-        ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.location_list)).getChildAt(0);
-        field(row, R.id.locationPhoneLocation).setText(location);
-        field(row, R.id.locationPhoneNumber).setText(phone);
-        field(a, R.id.profileAccessNumber).setText(an);
-        field(a, R.id.profileAccessCode).setText(ac);
-        field(a, R.id.profilePassCode).setText(pin);
+        field(R.id.locationPhoneLocation).setText(location);
+        field(R.id.locationPhoneNumber).setText(phone);
+        field(R.id.profileAccessNumber).setText(an);
+        field(R.id.profileAccessCode).setText(ac);
+        field(R.id.profilePassCode).setText(pin);
         a.findViewById(R.id.ok_continue).performClick();
     }
 
-    private TextView field(ViewGroup row, int id) {
-        return (TextView) row.findViewById(id);
+    private void assertError(int id, int error) {
+        assertEquals(a.getString(error), field(id).getError());
     }
 
     @Test
     public void okWithAKnownAccountSavesTheProfileAndCloses() throws Exception {
-        Activity a = firstRun();
-        fill(a, "Ann Lee", "Office", "2125550123", "1-800-555-0100", "1234567", "4321");
+        firstRun();
+        fill("Ann Lee", "Office", "2125550123", "1-800-555-0100", "1234567", "4321");
         AppJobs.waitFor(a::isFinishing);
         setup.destroy();
         assertEquals("1-800-555-0100", ProfileHelper.getAccessNumber(app));
@@ -74,11 +74,10 @@ public class ProfileSetupTest {
 
     @Test
     public void unknownCredentialsGiveTheValidationErrorAndSaveNothing() throws Exception {
-        Activity a = firstRun();
-        fill(a, "Ann Lee", "Office", "2125550123", "18005550100", "1234567", "9999");
+        firstRun();
+        fill("Ann Lee", "Office", "2125550123", "18005550100", "1234567", "9999");
         AppJobs.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals(a.getString(R.string.validation_error_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(a.getString(R.string.validation_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(a.isFinishing());
         setup.destroy();
         assertEquals("", ProfileHelper.getAccessNumber(app));
@@ -87,22 +86,20 @@ public class ProfileSetupTest {
 
     @Test
     public void emptyOrMalformedFieldsShowErrorsAndSkipClosesForGood() throws Exception {
-        Activity a = firstRun();
+        firstRun();
         a.findViewById(R.id.ok_continue).performClick();
-        String required = a.getString(R.string.required);
         for (int id : new int[] {R.id.profileName, R.id.profileAccessNumber, R.id.profileAccessCode, R.id.profilePassCode}) {
-            assertEquals(required, field(a, id).getError());
+            assertError(id, R.string.required);
         }
-        fill(a, "Ann", "", "12345", "abc", "12a", "x");
-        ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.location_list)).getChildAt(0);
-        assertEquals(required, field(row, R.id.locationPhoneLocation).getError());
-        assertEquals(a.getString(R.string.invalidPhone), field(row, R.id.locationPhoneNumber).getError());
-        assertEquals(a.getString(R.string.invalidAN), field(a, R.id.profileAccessNumber).getError());
-        assertEquals(a.getString(R.string.invalidAC), field(a, R.id.profileAccessCode).getError());
-        assertEquals(a.getString(R.string.invalidPasscode), field(a, R.id.profilePassCode).getError());
-        field(a, R.id.profileName).setText("Ann!");
+        fill("Ann", "", "12345", "abc", "12a", "x");
+        assertError(R.id.locationPhoneLocation, R.string.required);
+        assertError(R.id.locationPhoneNumber, R.string.invalidPhone);
+        assertError(R.id.profileAccessNumber, R.string.invalidAN);
+        assertError(R.id.profileAccessCode, R.string.invalidAC);
+        assertError(R.id.profilePassCode, R.string.invalidPasscode);
+        field(R.id.profileName).setText("Ann!");
         a.findViewById(R.id.ok_continue).performClick();
-        assertEquals(a.getString(R.string.invalidName), field(a, R.id.profileName).getError());
+        assertError(R.id.profileName, R.string.invalidName);
 
         a.findViewById(R.id.skip).performClick();
         AppJobs.waitFor(a::isFinishing);
@@ -114,10 +111,11 @@ public class ProfileSetupTest {
     @Test
     public void mainScreenResumingWithAProfileSendsTheUsagePing() throws Exception {
         app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Ann", "Office", "2125550123");
+        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
         WebServer.USAGE_PINGS.clear();
         AppJobs.launch();
         AppJobs.waitFor(() -> !WebServer.USAGE_PINGS.isEmpty());
-        assertTrue(WebServer.USAGE_PINGS.get(0), WebServer.USAGE_PINGS.get(0).matches("tf=18005550100&ac=1234567&p=Android&.*&l=1"));
+        String ping = WebServer.USAGE_PINGS.get(0);
+        assertTrue(ping, ping.matches("tf=18005550100&ac=1234567&p=Android&.*&l=1"));
     }
 }

@@ -42,9 +42,10 @@ public class RemindersTest {
     @Test
     public void remindersPostOpenTheMeetingClearAtTheEndAndCanBeTurnedOff() throws Exception {
         app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Ann", "Office", "2125550123");
+        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
+        AppJobs.launch();
         long review = AppJobs.event(app, "Design review", "Dial 1-800-555-0100 code 1234567", 0.05, 0.12);
-        long standup = AppJobs.event(app, "Standup", "Dial 1-800-555-0100 code 1234567", 1, 30);
+        long standup = AppJobs.event(app, "Standup", "Dial 1-800-555-0100 code 1234567", 0.4, 30);
         ActivityController<MainActivity> main = AppJobs.launch();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -59,13 +60,11 @@ public class RemindersTest {
         AppJobs.waitFor(() -> main.get().findViewById(R.id.notificationSwitch) != null);
         main.get().findViewById(R.id.notificationSwitch).performClick();
         alarm(standup, false).send();
-        Thread.sleep(1500);
-        AppJobs.waitFor(() -> true);
-        assertNull(shadowOf(nm).getNotification((int) standup));
 
         Thread.sleep(Math.max(0, n.when + 4500 - AppJobs.now()));
         alarm(review, true).send();
         AppJobs.waitFor(() -> shadowOf(nm).getNotification((int) review) == null);
+        assertNull(shadowOf(nm).getNotification((int) standup));
 
         main.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         AppJobs.waitFor(() -> AppJobs.row(main.get(), standup) != null);
