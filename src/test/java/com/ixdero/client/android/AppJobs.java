@@ -66,6 +66,13 @@ public class AppJobs {
         waitFor(() -> main.findViewById(R.id.webonlybtn) != null);
     }
 
+    /** Types the codes on the join screen and taps Join. */
+    static void join(Activity main, String an, String ac) {
+        ((TextView) main.findViewById(R.id.profileAccessNumber)).setText(an);
+        ((TextView) main.findViewById(R.id.profileAccessCode)).setText(ac);
+        main.findViewById(R.id.buttonJoin).performClick();
+    }
+
     /** Opens the dial-out screen as chair from the ad-hoc row's Host, or as participant from the join screen. */
     static DialingActivity dial(boolean chair, String an, String ac, String pin, String phone) throws Exception {
         profile(standIns(), an, ac, pin, "Office", phone);
@@ -76,9 +83,7 @@ public class AppJobs {
         } else {
             joinScreen(main);
             main.findViewById(R.id.audioonlybtn).performClick();
-            ((TextView) main.findViewById(R.id.profileAccessNumber)).setText(an);
-            ((TextView) main.findViewById(R.id.profileAccessCode)).setText(ac);
-            main.findViewById(R.id.buttonJoin).performClick();
+            join(main, an, ac);
         }
         return Robolectric.buildActivity(DialingActivity.class, started()).setup().get();
     }
@@ -87,7 +92,7 @@ public class AppJobs {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the next activity started, e.g. by a broadcast receiver. */
+    /** Waits for the next activity started. */
     static Intent started() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = next()) != null);
@@ -150,10 +155,7 @@ public class AppJobs {
         return row(main, meeting).findViewById(R.id.calendar_entry).findViewById(id);
     }
 
-    /**
-     * Cancels the dial-out the service holds and lets every call's task end: calls share one thread, and a
-     * call ending late would clear the next test's call from the service.
-     */
+    /** Cancels the service's call and lets all calls end: they share a thread, and a late end clears the next call. */
     static void endCall() throws Exception {
         CallState call = AudioDialOutService.getInstance().getCall();
         if (call != null) {

@@ -8,8 +8,8 @@ import com.ixdero.client.android.library.R;
 import com.ixdero.client.audiows.CallState;
 import com.ixdero.client.audiows.DialOutState;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.ixdero.client.audiows.DialOutState.*;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +32,12 @@ public class DialOutStatesTest {
 
     @Test
     public void statesDecideWhetherTheCallRunsFailsAndOffersTheFallback() {
-        List<String> fallback = Arrays.asList("LOCKED_CONF", "INTL_DIALOUT_OFF", "FAILED", "TIMED_OUT", "BRIDGE_FAILED", "ALREADY_IN");
-        List<String> ended = Arrays.asList("CANCELED", "HUNGUP", "INVALID_LOGIN");
+        Set<DialOutState> fallback = EnumSet.of(LOCKED_CONF, INTL_DIALOUT_OFF, FAILED, TIMED_OUT, BRIDGE_FAILED, ALREADY_IN);
         for (DialOutState state : DialOutState.values()) {
             CallState call = call(state);
             call.updateStatus(false);
-            String expected = state == DialOutState.CONNECTED ? "stopped ok" : fallback.contains(state.name())
-                    ? "stopped failed fallback" : ended.contains(state.name()) ? "stopped failed" : "running ok";
+            String expected = state == CONNECTED ? "stopped ok" : fallback.contains(state) ? "stopped failed fallback"
+                    : EnumSet.of(CANCELED, HUNGUP, INVALID_LOGIN).contains(state) ? "stopped failed" : "running ok";
             assertEquals(state.name(), expected, (call.isRunning() ? "running" : "stopped") + (call.isFailed() ? " failed" : " ok")
                     + (call.isFailed() && call.isDialIn() ? " fallback" : ""));
         }
@@ -45,20 +45,24 @@ public class DialOutStatesTest {
 
     @Test
     public void repeatedStatesMoveTheDialingScreenOn() {
-        DialingActivity screen = Robolectric.buildActivity(DialingActivity.class, new Intent("com.ixdero.dial.part").putExtra("accessNumber", "18005550100")).create().get();
-        Object[][] steps = {{DialOutState.READY, R.string.dialoutstate_READY, 2}, {DialOutState.READY, R.string.dialoutstate_READY_1, 1},
-                {DialOutState.AUTHENTICATING, R.string.dialoutstate_AUTHENTICATING, 3},
-                {DialOutState.DIALING, R.string.dialoutstate_DIALING, 4}, {DialOutState.DIALING, R.string.dialoutstate_DIALING_1, 5},
-                {DialOutState.DIALING, R.string.dialoutstate_DIALING_2, 6}, {DialOutState.WAITING, R.string.dialoutstate_WAITING, 6}};
-        CallState call = call(DialOutState.READY);
+        DialingActivity screen = Robolectric.buildActivity(DialingActivity.class,
+                new Intent("com.ixdero.dial.part").putExtra("accessNumber", "18005550100")).create().get();
+        TextView message = (TextView) screen.findViewById(R.id.progress_message);
+        ProgressBar bar = (ProgressBar) screen.findViewById(R.id.progressBar);
+        Object[][] steps = {{READY, R.string.dialoutstate_READY, 2}, {READY, R.string.dialoutstate_READY_1, 1},
+                {AUTHENTICATING, R.string.dialoutstate_AUTHENTICATING, 3}, {DIALING, R.string.dialoutstate_DIALING, 4},
+                {DIALING, R.string.dialoutstate_DIALING_1, 5}, {DIALING, R.string.dialoutstate_DIALING_2, 6},
+                {WAITING, R.string.dialoutstate_WAITING, 6}, {null, R.string.dialoutstate_CANCELING, 6}};
+        CallState call = call(READY);
         for (Object[] step : steps) {
-            call.setAudioSessionState((DialOutState) step[0]);
-            screen.update(call, step[0]);
-            assertEquals(screen.getString((Integer) step[1]), ((TextView) screen.findViewById(R.id.progress_message)).getText().toString());
-            assertEquals(step[2], ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress());
+            if (step[0] == null) {
+                call.cancelCall();
+            } else {
+                call.setAudioSessionState((DialOutState) step[0]);
+            }
+            screen.update(call, call.getAudioSessionState());
+            assertEquals(screen.getString((Integer) step[1]), message.getText().toString());
+            assertEquals(step[2], bar.getProgress());
         }
-        call.cancelCall();
-        screen.update(call, DialOutState.DIALING);
-        assertEquals(screen.getString(R.string.dialoutstate_CANCELING), ((TextView) screen.findViewById(R.id.progress_message)).getText().toString());
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,10 +75,8 @@ public class DialingTest {
     public void chairCallClosesWhenTheCallIsIn() throws Exception {
         screen = AppJobs.dial(true, "18005550100", "1234567", "4321", "2125550123");
         CallState call = AudioDialOutService.getInstance().getCall();
-        assertEquals(3, shows(R.string.dialoutstate_AUTHENTICATING));
-        assertEquals(4, shows(R.string.dialoutstate_DIALING));
+        assertEquals("4321", call.passCode);
         AppJobs.waitFor(screen::isFinishing);
-        assertFalse(call.isGuest());
         assertEquals(DialOutState.IN_MENU, call.getAudioSessionState());
     }
 

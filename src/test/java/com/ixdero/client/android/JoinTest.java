@@ -34,9 +34,7 @@ public class JoinTest {
     }
 
     private void join(String an, String ac) {
-        field(R.id.profileAccessNumber).setText(an);
-        field(R.id.profileAccessCode).setText(ac);
-        main.findViewById(R.id.buttonJoin).performClick();
+        AppJobs.join(main, an, ac);
     }
 
     private TextView field(int id) {
