@@ -122,7 +122,7 @@ public class AppJobs {
         OpenHelperManager.releaseHelper();
     }
 
-    /** The wall clock as the app reads it (Robolectric's System.currentTimeMillis is its own). */
+    /** The wall clock, as the app reads it through Calendar. */
     static long now() {
         return Calendar.getInstance().getTimeInMillis();
     }
