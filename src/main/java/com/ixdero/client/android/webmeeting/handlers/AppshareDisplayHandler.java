@@ -117,7 +117,7 @@ public class AppshareDisplayHandler {
                 listener.shareStreamSetWindow((short) message.getHeader().getWindow());
                 listener.shareStreamSetBlock((short) message.getHeader().getBlock());
                 // JPEG bytes go through as they are, with no mask prefix.
-                listener.shareStreamData((byte) 3, message.getImage().asReadOnlyByteBuffer());
+                listener.shareStreamData((byte) 3, ByteBuffer.wrap(message.getImage().toByteArray()));
             }
         }, AppshareDisplay.AddOrUpdateJpegBlock.class);
         handler.register(new MessageReceiver<AppshareDisplay.SetViewingArea>() {
