@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -17,7 +20,7 @@ import com.ixdero.nat.gui.sharecanvas.ShareMachine;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.util.Arrays;
+import java.time.Duration;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -34,7 +37,9 @@ import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.present;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +120,38 @@ public class SharedContentTest {
         c.setDoOutput(true);
         c.getOutputStream().write(image(color, w, h, Bitmap.CompressFormat.PNG));
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** The last translation and scale the share view's drawing applies to the content. */
+    private static float[] transform(AndroidShareView view) {
+        float[] t = new float[4];
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                t[0] = dx;
+                t[1] = dy;
+            }
+
+            @Override
+            public void scale(float sx, float sy) {
+                t[2] = sx;
+                t[3] = sy;
+            }
+        });
+        return t;
+    }
+
+    private static void touch(AndroidShareView view, long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -199,5 +236,44 @@ public class SharedContentTest {
                 + AS + "SetMousePosition position { x: 2 y: 2 }\n" + AS + "Sync");
         waitFor(() -> pixel(m, 1, 0) == WHITE);
         assertEquals(decoded, pixel(m, 9, 0));
+    }
+
+    @Test
+    public void pinchAndDoubleTapZoomDragPansAndATapTogglesFullScreen() throws Exception {
+        AndroidShareView view = shareView();
+        ShareMachine m = (ShareMachine) view.listener();
+        slide("z", WHITE, 960, 720);
+        present(SLIDE + "ShowSlide slide_id: \"z\"");
+        waitFor(() -> pixel(m, 0, 0) == WHITE);
+        assertArrayEquals(new float[] {0, 0, 1, 1}, transform(view), 0);
+
+        long t = SystemClock.uptimeMillis();
+        for (float[] zoomed : new float[][] {{-200, -200, 3, 3}, {0, 0, 1, 1}}) {
+            touch(view, t, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, t + 50, MotionEvent.ACTION_UP, 100, 100);
+            touch(view, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, t += 200, MotionEvent.ACTION_UP, 100, 100);
+            assertArrayEquals(zoomed, transform(view), 0);
+            t += 1000;
+        }
+
+        touch(view, t, MotionEvent.ACTION_DOWN, 60, 200);
+        touch(view, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 200, 260, 200);
+        touch(view, t + 20, MotionEvent.ACTION_MOVE, 40, 200, 280, 200);
+        touch(view, t + 30, MotionEvent.ACTION_MOVE, -80, 200, 400, 200);
+        touch(view, t + 40, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, -80, 200, 400, 200);
+        touch(view, t + 50, MotionEvent.ACTION_UP, -80, 200);
+        assertArrayEquals(new float[] {-160, -200, 2, 2}, transform(view), 0);
+
+        touch(view, t += 1000, MotionEvent.ACTION_DOWN, 150, 150);
+        touch(view, t + 50, MotionEvent.ACTION_MOVE, 200, 180);
+        touch(view, t + 100, MotionEvent.ACTION_UP, 200, 180);
+        assertArrayEquals(new float[] {-110, -170, 2, 2}, transform(view), 0);
+
+        assertTrue(meeting.getActionBar().isShowing());
+        touch(view, t += 1000, MotionEvent.ACTION_DOWN, 160, 200);
+        touch(view, t + 50, MotionEvent.ACTION_UP, 160, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(meeting.getActionBar().isShowing());
     }
 }
