@@ -46,6 +46,7 @@ import com.ixdero.client.android.webmeeting.ui.PollViewContainer;
 import com.ixdero.client.android.webmeeting.ui.UserInterface;
 import com.ixdero.client.android.webmeeting.ui.chat.ChatInterface;
 import com.ixdero.messaging.MessageSender;
+import com.ixdero.protocol.client.client.AppState;
 import com.ixdero.protocol.shared.Chat;
 
 import java.io.IOException;
@@ -199,6 +200,7 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
           getString(R.string.notification_web_text),
           PendingIntent.getActivity(this, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT),
           481516234);
+      if (androidClient != null) androidClient.bus().sender().sendMessage(AppState.AppStatus.newBuilder().setStatus(AppState.AppStatus.Status.PAUSED).build());
     }
   }
 
@@ -207,6 +209,7 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
     super.onResume();
     // Uses the same id as the onPause notification so that notification can be found and removed.
     NotificationUtil.cancelNotification(this, 481516234);
+    if (androidClient != null) androidClient.bus().sender().sendMessage(AppState.AppStatus.newBuilder().setStatus(AppState.AppStatus.Status.AWAKE).build());
   }
 
   @Override
