@@ -338,7 +338,7 @@ public class AndroidClient implements NetworkErrorCallback, Executor {
     /**
      * Teardown:
      * 1. cancel network connection
-     * 2. re-establish communication
+     * 2. run the task
      */
     public void dispose(Runnable task) {
         // Must be cleared before reset so that a pending reset task sees the client as dead and
@@ -351,10 +351,11 @@ public class AndroidClient implements NetworkErrorCallback, Executor {
         if (loginClientHandler != null) loginClientHandler.dispose();
 
         // close network connections
-        reset(task);
+        reset(null);
 
         // Nulled after reset, so this field must never be dereferenced after dispose.
         loginClientHandler = null;
+        if (task != null) task.run();
     }
 
     /**
