@@ -86,7 +86,9 @@ public class ChatTest {
         ((EditText) ann.findViewById(R.id.chatText)).setText(" Hello all ");
         ann.findViewById(R.id.chat_button).performClick();
         ListView annList = (ListView) ann.findViewById(R.id.chatListView);
-        assertEquals("Hello all", text(annList.getAdapter().getView(0, null, annList), R.id.chat_message));
+        View own = annList.getAdapter().getView(0, null, annList);
+        assertEquals("Hello all", text(own, R.id.chat_message));
+        assertNull(own.findViewById(R.id.sender_name));
 
         ListView bobList = (ListView) bob.findViewById(R.id.chatListView);
         waitFor(() -> bobList.getAdapter().getCount() == 1);

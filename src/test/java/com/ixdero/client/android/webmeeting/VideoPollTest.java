@@ -93,6 +93,8 @@ public class VideoPollTest {
         present("com.ixdero.protocol.client.VideoDisplayClient$Pause video_id: \"v1\" offset_in_millis: 8000"
                 + " remote_choices { type: MP4 url: \"https://localhost/high.mp4\" }");
         waitFor(() -> !video.isPlaying());
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
     }
 
     private static VideoFile file(String url, Integer quality) {
