@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static com.ixdero.client.android.AppJobs2.*;
+import static com.ixdero.client.android.AppJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class AudioControlTest {
 
     @After
     public void leaveTheLobby() throws Exception {
-        hangUp();
+        endCall();
         controller.destroy();
     }
 
@@ -60,8 +60,7 @@ public class AudioControlTest {
 
     @Test
     public void lobbyAudioControlAddsALocationDialsItShowsTheStatusAndCancels() throws Exception {
-        profile();
-        location("Office", "2125550123");
+        profile("18005550100", "1234567", "4321", "Office", "2125550123");
         MainActivity main = launch().get();
         controller = Robolectric.buildActivity(LobbyActivity.class, new Intent(main, LobbyActivity.class)
                 .putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567")).setup();

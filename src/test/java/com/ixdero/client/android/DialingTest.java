@@ -106,8 +106,7 @@ public class DialingTest {
         assertEquals(screen.getString(R.string.fallbackMessage, "1-800-555-0100", "1234567"),
                 shadowOf(fallback).getMessage().toString());
         fallback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent call = AppJobs.started();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        Intent call = AppJobs.started(Intent.ACTION_CALL);
         assertEquals("18005550100,,1234567#,,*4321#", call.getData().getSchemeSpecificPart());
         assertTrue(screen.isFinishing());
     }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.ixdero.client.android.AppJobs2.*;
+import static com.ixdero.client.android.AppJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -21,8 +21,8 @@ import static org.junit.Assert.assertFalse;
 public class HostReceiverTest {
 
     @After
-    public void hangUpCall() throws Exception {
-        hangUp();
+    public void end() throws Exception {
+        endCall();
     }
 
     private static void type(ProfileCreateActivity profile, int id, String text) {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import static com.ixdero.client.android.AppJobs2.*;
+import static com.ixdero.client.android.AppJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,15 +21,15 @@ import static org.junit.Assert.assertTrue;
 public class JoinReceiverTest {
 
     @After
-    public void hangUpCall() throws Exception {
-        hangUp();
+    public void end() throws Exception {
+        endCall();
     }
 
     @Test
     public void completeJoinDialsOutAsParticipantElseOpensTheJoinScreen() throws Exception {
-        int office = location("Office", "2125550123");
+        profile("", "", "", "Office", "2125550123");
         ActivityController<MainActivity> main = launch();
-        main.get().sendBroadcast(new Intent("com.ixdero.ACTION.JOIN").putExtra("defaultLocation", office)
+        main.get().sendBroadcast(new Intent("com.ixdero.ACTION.JOIN").putExtra("defaultLocation", 1)
                 .putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567"));
 
         Intent part = started(DialingActivity.class.getName());

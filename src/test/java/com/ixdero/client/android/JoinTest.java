@@ -28,9 +28,9 @@ public class JoinTest {
     private Activity main;
 
     private void joinScreen(String... locations) throws Exception {
-        AppJobs.profile(AppJobs.standIns(), "18005550100", "1234567", "4321", locations);
+        AppJobs.profile("18005550100", "1234567", "4321", locations);
         main = AppJobs.launch().get();
-        AppJobs.joinScreen(main);
+        AppJobs.drawer(main, 1);
     }
 
     private void join(String an, String ac) {
@@ -94,6 +94,6 @@ public class JoinTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.no_phone_error_title), shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertEquals("com.ixdero.ACTION.NAV.ADD.LOCATION", AppJobs.started().getAction());
+        assertEquals("com.ixdero.ACTION.NAV.ADD.LOCATION", AppJobs.started(MainActivity.class.getName()).getAction());
     }
 }

@@ -30,7 +30,7 @@ public class MeetingsTest {
     @Before
     public void meetings() throws Exception {
         Application app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
+        AppJobs.profile("18005550100", "1234567", "4321", "Office", "2125550123");
         sync = AppJobs.event(app, "Weekly sync", "Dial 1-800-555-0100, access code 1234567#", -1, 59);
         review = AppJobs.event(app, "Partner review", "Phone: 1-888-555-0199\nCode: 7654321", 24 * 60, 25 * 60);
         AppJobs.event(app, "Lunch", "Room 4012", 60, 90);
@@ -60,7 +60,7 @@ public class MeetingsTest {
         }
 
         entry(sync, R.id.buttonHost).performClick();
-        Intent host = AppJobs.started();
+        Intent host = AppJobs.started(DialingActivity.class.getName());
         assertEquals("com.ixdero.dial.chair", host.getAction());
         assertEquals(sync, host.getLongExtra("selectedMeeting", 0));
         row(sync).findViewById(R.id.openCalender).performClick();
@@ -70,8 +70,8 @@ public class MeetingsTest {
         entry(review, R.id.buttonJoin).performClick();
         main.newIntent(AppJobs.next());
         AppJobs.waitFor(() -> main.get().findViewById(R.id.buttonJoin) != null && main.get().findViewById(R.id.calendar_list) == null);
-        assertEquals("18885550199", ((TextView) main.get().findViewById(R.id.profileAccessNumber)).getText().toString());
-        assertEquals("7654321", ((TextView) main.get().findViewById(R.id.profileAccessCode)).getText().toString());
+        assertEquals("18885550199", AppJobs.text(main.get(), R.id.profileAccessNumber));
+        assertEquals("7654321", AppJobs.text(main.get(), R.id.profileAccessCode));
     }
 
     @Test

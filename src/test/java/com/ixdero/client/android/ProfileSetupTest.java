@@ -111,7 +111,7 @@ public class ProfileSetupTest {
     @Test
     public void mainScreenResumingWithAProfileSendsTheUsagePing() throws Exception {
         app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
+        AppJobs.profile("18005550100", "1234567", "4321", "Office", "2125550123");
         WebServer.USAGE_PINGS.clear();
         AppJobs.launch();
         AppJobs.waitFor(() -> !WebServer.USAGE_PINGS.isEmpty());

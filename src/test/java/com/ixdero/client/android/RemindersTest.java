@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ixdero.client.android.library.R;
 
@@ -42,7 +41,7 @@ public class RemindersTest {
     @Test
     public void remindersPostOpenTheMeetingClearAtTheEndAndCanBeTurnedOff() throws Exception {
         app = AppJobs.standIns();
-        AppJobs.profile(app, "18005550100", "1234567", "4321", "Office", "2125550123");
+        AppJobs.profile("18005550100", "1234567", "4321", "Office", "2125550123");
         AppJobs.launch();
         long review = AppJobs.event(app, "Design review", "Dial 1-800-555-0100 code 1234567", 0.05, 0.12);
         long standup = AppJobs.event(app, "Standup", "Dial 1-800-555-0100 code 1234567", 0.4, 30);
@@ -55,9 +54,7 @@ public class RemindersTest {
         assertEquals("Design review", shadowOf(n).getContentTitle());
         assertEquals(app.getString(R.string.notification_subtext), shadowOf(n).getContentText());
 
-        ListView drawer = (ListView) main.get().findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer, 2, 2);
-        AppJobs.waitFor(() -> main.get().findViewById(R.id.notificationSwitch) != null);
+        AppJobs.drawer(main.get(), 2);
         main.get().findViewById(R.id.notificationSwitch).performClick();
         alarm(standup, false).send();
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.ixdero.client.android.AppJobs2.*;
+import static com.ixdero.client.android.AppJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,9 +46,8 @@ public class SettingsTest {
 
     @Test
     public void settingsShowTheProfileAndApplyDefaultLocationAndSwitches() throws Exception {
-        profile();
-        int office = location("Office", "2125550123");
-        int home = location("Home", "2125550124");
+        profile("18005550100", "1234567", "4321", "Office", "2125550123", "Home", "2125550124");
+        int office = 1, home = 2;
         MainActivity main = launch().get();
         drawer(main, 2);
         assertEquals("Ann Lee", text(main, R.id.profileName));
@@ -74,8 +73,7 @@ public class SettingsTest {
 
     @Test
     public void editScreenAddsAndRemovesLocationsValidatesCodesCancelsAndOpensDebugSettings() throws Exception {
-        profile();
-        location("Office", "2125550123");
+        profile("18005550100", "1234567", "4321", "Office", "2125550123");
         MainActivity main = launch().get();
         drawer(main, 2);
         main.getActionBar().getCustomView().findViewById(R.id.editButton).performClick();

@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.MainActivity;
 import com.ixdero.client.android.library.R;
 
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.CalendarProvider;
 import stubs.Lobby;
 import stubs.WebServer;
 
@@ -41,7 +39,7 @@ public class LobbyTest {
 
     @Before
     public void start() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
     }
 
     private static Uri page(LobbyActivity lobby) {
@@ -50,22 +48,13 @@ public class LobbyTest {
 
     @Test
     public void theJoinScreenAndALinkOpenTheLobbyWhosePageHandsOverToTheMeeting() throws Exception {
-        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("name", "Ann Lee").commit();
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer, 1, 1);
-        ShadowLooper.idleMainLooper();
-        ((TextView) main.findViewById(R.id.profileAccessNumber)).setText("18005550100");
-        ((TextView) main.findViewById(R.id.profileAccessCode)).setText("1234567");
+        AppJobs.prefs().edit().putString("name", "Ann Lee").commit();
+        MainActivity main = AppJobs.launch().get();
+        AppJobs.drawer(main, 1);
         main.findViewById(R.id.webonlybtn).performClick();
-        main.findViewById(R.id.buttonJoin).performClick();
-        Intent join = shadowOf(main).getNextStartedActivity();
-        while (!LobbyActivity.class.getName().equals(join.getComponent().getClassName())) {
-            join = shadowOf(main).getNextStartedActivity();
-        }
+        AppJobs.join(main, "18005550100", "1234567");
 
+        Intent join = AppJobs.started(LobbyActivity.class.getName());
         ActivityController<LobbyActivity> lobby = Robolectric.buildActivity(LobbyActivity.class, join).setup();
         Uri guest = page(lobby.get());
         assertEquals("/guest.jsp", guest.getPath());
@@ -106,9 +95,9 @@ public class LobbyTest {
     public void missingCodesAnUnreachableLobbyAndNoNetworkShowTheirDialogs() throws Exception {
         assertDialogEndsTheLobby(new Intent(), R.string.invalid_conference);
         Intent codes = new Intent().putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567");
-        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("coreServer", "localhost:9").commit();
+        AppJobs.prefs().edit().putString("coreServer", "localhost:9").commit();
         assertDialogEndsTheLobby(codes, R.string.no_network);
-        app.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().remove("coreServer").commit();
+        AppJobs.prefs().edit().remove("coreServer").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertDialogEndsTheLobby(codes, R.string.no_network);
     }

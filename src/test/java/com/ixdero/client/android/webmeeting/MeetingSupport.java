@@ -3,6 +3,7 @@ package com.ixdero.client.android.webmeeting;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MeetingServer;
 
@@ -28,10 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class MeetingSupport {
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
+        AppJobs.waitFor(done);
     }
 
     static String fetch(String url, String post) throws IOException {

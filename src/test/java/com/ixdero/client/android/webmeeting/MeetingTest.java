@@ -1,12 +1,12 @@
 package com.ixdero.client.android.webmeeting;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 import com.ixdero.client.android.webmeeting.handlers.LoginClientHandler;
 import com.ixdero.client.android.webmeeting.ui.AndroidShareView;
@@ -22,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MeetingServer;
-import stubs.WebServer;
 
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.link;
@@ -45,7 +43,7 @@ public class MeetingTest {
 
     @Before
     public void start() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
     }
 
     @After
@@ -56,8 +54,7 @@ public class MeetingTest {
     }
 
     private static void useRawNetwork() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
-                .putInt("networkPreference", 1).commit();
+        AppJobs.prefs().edit().putInt("networkPreference", 1).commit();
     }
 
     @Test
