@@ -3,17 +3,17 @@ package com.ixdero.client.android.calendar;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.db.DatabaseHelper;
 import com.ixdero.client.android.phone.ValidationServiceAccessor;
 import com.ixdero.client.android.util.ProfileHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.WebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +29,13 @@ public class ConferenceInfoExtractorTest {
         return info.accessNumber().orNull() + " " + info.accessCode().orNull();
     }
 
+    @Before
+    public void start() throws Exception {
+        AppJobs.standIns();
+    }
+
     @Test
     public void theValidatorTellsNumbersFromCodesPastLinksShortNumbersAndOtherNumbers() throws Exception {
-        WebServer.start();
         assertEquals("2125550147 4455667", codes("Dial 212-555-0147 https://meet.example.com/j/99887766 room 4012, code 4455667#"));
         assertEquals("3125550147 null", codes("Planning review, room 4012, call 3125550147"));
         ProfileHelper.setAccessNumber(app, "1 (800) 555-0100");
