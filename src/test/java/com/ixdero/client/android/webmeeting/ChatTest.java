@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 
 import java.time.Duration;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.WebServer;
 
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.link;
@@ -46,7 +46,7 @@ public class ChatTest {
 
     @Before
     public void start() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
     }
 
     @After

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.ixdero.client.android.MainActivity;
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 
 import java.time.Duration;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.CalendarProvider;
 import stubs.MeetingServer;
-import stubs.WebServer;
 
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
@@ -65,14 +65,12 @@ public class MeetingControlsTest {
 
     @Before
     public void start() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
     }
 
     @After
     public void leave() {
-        if (WebMeetingActivity.runningActivity != null) {
-            WebMeetingActivity.runningActivity.finishActivity();
-        }
+        MeetingSupport.leave();
     }
 
     private void enter(String at) throws Exception {

@@ -78,6 +78,13 @@ final class MeetingSupport {
         return found[0];
     }
 
+    /** Closes the meeting a test left running. */
+    static void leave() {
+        if (WebMeetingActivity.runningActivity != null) {
+            WebMeetingActivity.runningActivity.finishActivity();
+        }
+    }
+
     static void present(String messages) throws IOException {
         fetch("https://localhost/presenter/messages", messages);
     }

@@ -48,9 +48,7 @@ public class MeetingTest {
 
     @After
     public void leave() {
-        if (WebMeetingActivity.runningActivity != null) {
-            WebMeetingActivity.runningActivity.finishActivity();
-        }
+        MeetingSupport.leave();
     }
 
     private static void useRawNetwork() {

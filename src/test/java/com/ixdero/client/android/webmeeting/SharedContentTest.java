@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 import com.ixdero.client.android.webmeeting.ui.AndroidShareView;
 import com.ixdero.client.android.webmeeting.ui.AndroidSurface;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.WebServer;
 
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
@@ -55,14 +55,12 @@ public class SharedContentTest {
 
     @Before
     public void start() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
     }
 
     @After
     public void leave() {
-        if (WebMeetingActivity.runningActivity != null) {
-            WebMeetingActivity.runningActivity.finishActivity();
-        }
+        MeetingSupport.leave();
     }
 
     private AndroidShareView shareView() throws Exception {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
 import com.ixdero.client.android.webmeeting.handlers.VideoDisplayClientHandler;
 import com.ixdero.protocol.shared.Video.VideoFile;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.MeetingServer;
-import stubs.WebServer;
 
 import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
@@ -52,7 +52,7 @@ public class VideoPollTest {
     private FrameLayout frame;
 
     private void enter() throws Exception {
-        WebServer.start();
+        AppJobs.standIns();
         meeting = join();
         server = loggedIn(meeting.getIntent().getStringExtra("uid36"), "localhost:443");
         frame = (FrameLayout) meeting.findViewById(R.id.content_frame);
