@@ -363,7 +363,7 @@ public class AudioControl implements LocationCreateDialog.CreateLocationListener
     }
 
     void dismissStatusBar() {
-        if (context != null) {
+        if (context != null && statusLayout.getParent() != null) {
             Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.up_top);
             anim1.setAnimationListener(new Animation.AnimationListener() {
                 @Override

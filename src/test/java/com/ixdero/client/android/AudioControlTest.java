@@ -59,7 +59,7 @@ public class AudioControlTest {
     }
 
     @Test
-    public void lobbyAudioControlAddsALocationDialsItShowsTheStatusAndCancels() throws Exception {
+    public void lobbyAudioControlAddsALocationDialsItShowsTheStatusCancelsAndAnswers() throws Exception {
         profile("18005550100", "1234567", "4321", "Office", "2125550123");
         MainActivity main = launch().get();
         controller = Robolectric.buildActivity(LobbyActivity.class, new Intent(main, LobbyActivity.class)
@@ -94,5 +94,14 @@ public class AudioControlTest {
         waitFor(() -> !call.isRunning());
         assertEquals(DialOutState.CANCELED, call.getAudioSessionState());
         waitFor(() -> lobby.findViewById(R.id.status_bar_textview) == null);
+
+        shadowOf(tap(lobby)).clickOnItem(0);
+        CallState answered = call();
+        assertEquals(lobby.getString(R.string.audiocontrols_dialing) + " Office", text(lobby, R.id.status_bar_textview));
+        waitFor(() -> answered.getAudioSessionState() == DialOutState.IN_MENU);
+        waitFor(() -> lobby.findViewById(R.id.status_bar_textview) == null);
+        long polled = now() + 3500;
+        waitFor(() -> now() > polled);
+        assertTrue(answered.isRunning());
     }
 }

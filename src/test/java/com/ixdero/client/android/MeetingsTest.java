@@ -67,6 +67,7 @@ public class MeetingsTest {
         assertEquals("content://com.android.calendar/events/" + sync, AppJobs.next().getDataString());
 
         row(review).performClick();
+        reload();
         entry(review, R.id.buttonJoin).performClick();
         main.newIntent(AppJobs.next());
         AppJobs.waitFor(() -> main.get().findViewById(R.id.buttonJoin) != null && main.get().findViewById(R.id.calendar_list) == null);
@@ -85,6 +86,11 @@ public class MeetingsTest {
         assertEquals(ProfileEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("com.ixdero.ACTION.PROFILE.ADD.LOCATION", edit.getAction());
 
+        reload();
+    }
+
+    /** Pulls to refresh and waits for the list to show the new load. */
+    private void reload() throws Exception {
         CursorAdapter adapter = (CursorAdapter) list.getAdapter();
         Cursor before = adapter.getCursor();
         ((UpcomingCalendarFragment) main.get().getFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();

@@ -71,7 +71,6 @@ public class LocationSpinner extends Spinner {
 					reloadSpinner();
 				}
 			};
-			locationAdapter.registerDataSetObserver(dataObserver);
 			setAdapter(locationAdapter);
 			locationAdapter.setDropDownViewResource(R.layout.simple_1line_item);
 		} catch (Exception e) {
@@ -85,6 +84,7 @@ public class LocationSpinner extends Spinner {
 	@Override
 	protected void onAttachedToWindow() {
 		if(locationAdapter != null) {
+			locationAdapter.registerDataSetObserver(dataObserver);
 			if(defaultSelected) {
 				configureDefaultLocation();
 			}
