@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.Lobby;
 import stubs.WebServer;
 
+import static com.ixdero.client.android.AppJobs.waitFor;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.handOver;
-import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

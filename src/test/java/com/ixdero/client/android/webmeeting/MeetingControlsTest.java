@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.CalendarProvider;
 import stubs.MeetingServer;
 
+import static com.ixdero.client.android.AppJobs.waitFor;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.present;
-import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

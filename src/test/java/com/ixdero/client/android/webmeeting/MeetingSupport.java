@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,12 +23,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the web meeting tests share: waiting, the browser's part in the lobby, and the presenter's posts. */
+/** What the web meeting tests share: the browser's part in the lobby, and the presenter's posts. */
 final class MeetingSupport {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        AppJobs.waitFor(done);
-    }
 
     static String fetch(String url, String post) throws IOException {
         HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
@@ -66,7 +61,7 @@ final class MeetingSupport {
     /** Waits for the server to see the user logged in and subscribed to the displays, at that server. */
     static MeetingServer.Connection loggedIn(String user, String server) throws InterruptedException {
         MeetingServer.Connection[] found = new MeetingServer.Connection[1];
-        waitFor(() -> {
+        AppJobs.waitFor(() -> {
             for (MeetingServer.Connection c : MeetingServer.CONNECTIONS) {
                 if (user.equals(c.user) && c.subscriptions.size() == 7) {
                     found[0] = c;

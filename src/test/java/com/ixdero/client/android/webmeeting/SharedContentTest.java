@@ -33,10 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
+import static com.ixdero.client.android.AppJobs.waitFor;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.present;
-import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

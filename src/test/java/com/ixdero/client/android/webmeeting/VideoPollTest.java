@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.MeetingServer;
 
+import static com.ixdero.client.android.AppJobs.waitFor;
 import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.join;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.loggedIn;
 import static com.ixdero.client.android.webmeeting.MeetingSupport.present;
-import static com.ixdero.client.android.webmeeting.MeetingSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
