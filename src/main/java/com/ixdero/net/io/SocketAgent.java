@@ -365,7 +365,7 @@ public class SocketAgent implements Factory<Executor>, TaskScheduler {
 	}
 
 	@Override
-	public void scheduleTask(final Runnable task, final int delayInMillis) {
+	public synchronized void scheduleTask(final Runnable task, final int delayInMillis) {
 		// Tasks with the same due time share one list and run in the order scheduled. E.g. at time
 		// 1000, delays 50 and 50 both go under key 1050.
 		final long runTime = Clock.lastKnownTimeMillis() + delayInMillis;
