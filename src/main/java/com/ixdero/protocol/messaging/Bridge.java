@@ -16,12 +16,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,13 +36,13 @@ import java.util.logging.Logger;
 public class Bridge {
 	private static final Logger log = Logger.getLogger("Bridge");
 	private final ConcurrentLinkedQueue<MyMessageSendFuture> output = new ConcurrentLinkedQueue<MyMessageSendFuture>();
-	private final Map<Class<?>, Set<MessageReceiver>> receivers = new HashMap<Class<?>, Set<MessageReceiver>>();
+	private final Map<Class<?>, Set<MessageReceiver>> receivers = new ConcurrentHashMap<Class<?>, Set<MessageReceiver>>();
 	private final Set<Object> listeners = new HashSet<Object>();
 	private final MessageHandler handler = new MessageHandler() {
-		public <T extends GeneratedMessage> void register(MessageReceiver<T> receiver, Class<T> messageType) {
+		public synchronized <T extends GeneratedMessage> void register(MessageReceiver<T> receiver, Class<T> messageType) {
 			Set<MessageReceiver> set = receivers.get(messageType);
 			if (set == null) {
-				set = new HashSet<MessageReceiver>();
+				set = new CopyOnWriteArraySet<MessageReceiver>();
 				receivers.put(messageType, set);
 			}
 			set.add(receiver);
