@@ -334,7 +334,7 @@ public class Bridge {
 				inputHeaderRemaining = 0;
 			}
 			if (inputHeaderRemaining == 0) {
-				while (in.remaining() >= 4) { // regular protocol = to check (type+2, size+2) is available
+				while (inputBuffer != null || in.remaining() >= 4) { // the rest of a large frame, or a whole header (type+2, size+2)
 					if (inputBuffer != null) {
 						if (in.hasRemaining()) {
 							NIOUtil.copy(in, inputBuffer);

@@ -41,7 +41,10 @@ public class BridgeTest {
     }
   };
 
-  /** Frames written by one bridge in small pieces arrive whole at another, large ones included. */
+  /**
+   * Frames written by one bridge in small pieces arrive whole at another, large ones included; the
+   * large one ends with a piece of two bytes.
+   */
   @Test
   public void framesSurviveTheWire() throws Exception {
     MetaProtocol protocol = new MetaProtocol(Collections.<Class, Integer>singletonMap(FileDescriptorProto.class, 7));
@@ -60,7 +63,7 @@ public class BridgeTest {
     sending.connectionHandler().init(connection, ByteBuffer.allocate(64), wireOut);
     receiving.connectionHandler().init(connection, wireIn, ByteBuffer.allocate(64));
 
-    char[] big = new char[300];
+    char[] big = new char[302];
     java.util.Arrays.fill(big, 'x');
     sending.sender().sendMessage(FileDescriptorProto.newBuilder().setName("ab").build());
     sending.sender().sendMessage(FileDescriptorProto.newBuilder().setName(new String(big)).build());
