@@ -441,8 +441,9 @@ public class Bridge {
 		 */
 		public void handleException(Exception e) {
 			log.log(Level.WARNING, null, e);
+			final Bridge bridge = this.bridge; // null once closed or detached
 			for (;;) {
-				MyMessageSendFuture future = bridge.output.poll();
+				MyMessageSendFuture future = bridge == null ? null : bridge.output.poll();
 				if (future == null) {
 					close();
 					break;

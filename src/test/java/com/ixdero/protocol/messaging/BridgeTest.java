@@ -7,9 +7,12 @@ import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -40,6 +43,10 @@ public class BridgeTest {
     public void dispose() {
     }
   };
+
+  private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+    return type.cast(Proxy.newProxyInstance(BridgeTest.class.getClassLoader(), new Class<?>[] {type}, handler));
+  }
 
   /**
    * Frames written by one bridge in small pieces arrive whole at another, large ones included; the
@@ -82,5 +89,19 @@ public class BridgeTest {
     assertEquals(2, names.size());
     assertEquals("ab", names.get(0));
     assertEquals(new String(big), names.get(1));
+  }
+
+  /** An error on a handler already detached by a new one still finishes its own connection. */
+  @Test
+  public void anErrorOnADetachedHandlerFinishesItsConnection() {
+    final List<String> calls = new ArrayList<String>();
+    Bridge bridge = new Bridge(direct, null, new MetaProtocol(Collections.<Class, Integer>emptyMap()));
+    Bridge.BridgeConnectionHandler old = bridge.connectionHandler();
+    old.init(proxy(Connection.class, (p, method, a) -> calls.add(method.getName())), null, null);
+    Bridge.BridgeConnectionHandler next = new Bridge.BridgeConnectionHandler();
+    next.init(connection, null, null);
+    bridge.setConnectionHandler(next);
+    old.handleException(new IOException("reset"));
+    assertEquals(Arrays.asList("finish"), calls);
   }
 }
