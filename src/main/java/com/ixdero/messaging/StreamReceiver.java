@@ -46,19 +46,22 @@ public class StreamReceiver {
 
 		handler.register(new MessageReceiver<Stream.Start>() {
 			public void receiveMessage(Stream.Start message) {
-				// A missing length is passed on as -1.
-				consumer(message.getStreamId()).handleStreamStart(message.hasLength() ? message.getLength() : -1);
+				// A missing length is passed on as -1; a stream already removed is ignored.
+				ConsumerContainer c = consumer(message.getStreamId());
+				if (c != null) c.handleStreamStart(message.hasLength() ? message.getLength() : -1);
 			}
 		}, Stream.Start.class);
 		handler.register(new MessageReceiver<Stream.Chunk>() {
 			public void receiveMessage(Stream.Chunk message) {
-				consumer(message.getStreamId()).handleStreamChunk(message.getData().asReadOnlyByteBuffer());
+				ConsumerContainer c = consumer(message.getStreamId());
+				if (c != null) c.handleStreamChunk(message.getData().asReadOnlyByteBuffer());
 			}
 		}, Stream.Chunk.class);
 		handler.register(new MessageReceiver<Stream.End>() {
 			public void receiveMessage(Stream.End message) {
-				// End removes the consumer, so later chunks for the same id find none.
-				removeConsumer(message.getStreamId()).handleStreamEnd();
+				// End removes the consumer, so later chunks or ends for the same id find none.
+				ConsumerContainer c = removeConsumer(message.getStreamId());
+				if (c != null) c.handleStreamEnd();
 			}
 		}, Stream.End.class);
 	}

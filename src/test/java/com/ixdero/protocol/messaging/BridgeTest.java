@@ -1,8 +1,13 @@
 package com.ixdero.protocol.messaging;
 
+import com.ixdero.messaging.MessageHandler;
 import com.ixdero.messaging.MessageReceiver;
 import com.ixdero.messaging.MetaProtocol;
+import com.ixdero.messaging.StreamReceiver;
+import com.ixdero.nat.util.TaskScheduler;
 import com.ixdero.net.io.Connection;
+import com.ixdero.protocol.shared.Stream;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 
 import org.junit.Test;
@@ -14,7 +19,9 @@ import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
@@ -103,5 +110,21 @@ public class BridgeTest {
     bridge.setConnectionHandler(next);
     old.handleException(new IOException("reset"));
     assertEquals(Arrays.asList("finish"), calls);
+  }
+
+  /** Stream messages that come after their stream has ended are dropped. */
+  @Test
+  public void streamMessagesAfterTheEndAreDropped() throws Exception {
+    final Map<Object, MessageReceiver> receivers = new HashMap<Object, MessageReceiver>();
+    final List<String> calls = new ArrayList<String>();
+    StreamReceiver streams = new StreamReceiver(proxy(MessageHandler.class, (p, method, a) -> receivers.put(a[1], (MessageReceiver) a[0])),
+        proxy(TaskScheduler.class, (p, method, a) -> null));
+    streams.register();
+    String id = streams.receive(proxy(StreamReceiver.Consumer.class, (p, method, a) -> calls.add(method.getName())), 60000);
+    Stream.End end = Stream.End.newBuilder().setStreamId(id).build();
+    receivers.get(Stream.End.class).receiveMessage(end);
+    receivers.get(Stream.End.class).receiveMessage(end);
+    receivers.get(Stream.Chunk.class).receiveMessage(Stream.Chunk.newBuilder().setStreamId(id).setData(ByteString.copyFromUtf8("x")).build());
+    assertEquals(Arrays.asList("handleStreamEnd"), calls);
   }
 }
