@@ -12,8 +12,8 @@ public abstract class ResponseDisplay extends PollDisplay {
   private final static Logger log = Logger.getLogger(ResponseDisplay.class.getName());
 
   /**
-   * Bar colors indexed by choice position; a poll with more than 10 choices would overrun this
-   * array when its bars are drawn.
+   * Bar colors indexed by choice position; a poll with more than 10 choices reuses them from the
+   * first.
    */
   protected final static int[] choiceColors = {
     0x934d,  0xf6bac,  0xfcb040,  0xd51820, 0x662d91, 0x39b54a, 0xf75bc,
@@ -163,7 +163,7 @@ public abstract class ResponseDisplay extends PollDisplay {
                       ;
       
       if (values[i] > 0) {
-        canvas.fillRectangle(new FloatRectangle(bar_x, top, bar_width, height), choiceColors[i]);      
+        canvas.fillRectangle(new FloatRectangle(bar_x, top, bar_width, height), choiceColors[i % choiceColors.length]);      
       }
 
       canvas.drawString(percentageString(values[i]) + "%", 0.03f, new FloatRectangle(0.008f + bar_right, top, percentageWidth, height), Surface.Alignment.RIGHT);

@@ -5,9 +5,12 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
+
+import com.ixdero.shared.xmlrpc.PollResponse;
 
 import org.junit.Test;
 
@@ -107,5 +110,24 @@ public class ShareCanvasTest {
         m.shareStreamEOS();
         m.shareStreamSync();
         assertEquals(Arrays.asList("ffff0000 rectangle[0, 0, 64, 64]", "ff00ff00 rectangle[64, 0, 64, 64]"), fills);
+    }
+
+    @Test
+    public void pollResultsDrawABarForAChoiceBeyondTheTenth() throws Exception {
+        List<Integer> bars = new ArrayList<Integer>();
+        PollCanvas canvas = (PollCanvas) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PollCanvas.class}, (p, method, a) -> {
+            if (method.getName().equals("fillRectangle")) {
+                bars.add((Integer) a[1]);
+            }
+            return method.getReturnType() == float.class ? 0.01f : null;
+        });
+        List<String> choices = new ArrayList<String>();
+        for (int i = 0; i < 11; i++) {
+            choices.add("choice " + i);
+        }
+        PollDisplay display = PollDisplay.createPollDisplay(1, 1, "Which?", choices, canvas, new PollState());
+        display.addResponse(new PollResponse(null, "u1", Collections.singletonMap("choice", "choice 10")));
+        display.render(PollDisplay.State.RESPONSES);
+        assertEquals(Arrays.asList(0x934d), bars);
     }
 }
