@@ -68,17 +68,17 @@ public abstract class ResponseDisplay extends PollDisplay {
     }
     
     // Hard break when no space helps. The first piece is never empty, so each recursive call gets
-    // a shorter string.
+    // a shorter string; a first character wider than the width makes a line of its own.
     for (int i = string.length() - 1; i >= 0; i--) {
-      String n = string.substring(0, i);
-      if (canvas.stringWidth(n, fontSize) < width) {
+      String n = string.substring(0, i > 0 ? i : 1);
+      if (i == 0 || canvas.stringWidth(n, fontSize) < width) {
         // no whitespace to drop here, the remainder starts at the split point
         return Util.cons(n, split(string.substring(i > 0 ? i : 1), canvas, fontSize, width));
       }
     }
     
-    // Only reached when the string is empty and width is at most zero, since an empty prefix is
-    // always tried.
+    // Only reached when the string is empty and width is at most zero, since a first character is
+    // always taken.
     throw new RuntimeException();
   }
   
