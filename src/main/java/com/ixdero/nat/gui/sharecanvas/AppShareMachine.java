@@ -298,6 +298,7 @@ public class AppShareMachine implements Machine, Screen.Peer, AppShareListener {
       // clear everything
     	desktopController = 0;
     	nowInControl = false;
+    	rcMachine.isControlling(false);
       window = -1;
       block = -1;
       // Moves the pointer off-screen so it is not drawn.
