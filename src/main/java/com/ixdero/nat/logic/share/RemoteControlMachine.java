@@ -45,6 +45,12 @@ public class RemoteControlMachine {
                 }
             }
 
+            // A press ticked alone, followed by a tick with no mouse event, is sent now.
+            if (lastMouseState == EventState.Pressed && currentMouseState == EventState.None) {
+                sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
+                lastMouseState = EventState.None;
+            }
+
             eventQueue.clear();
         }
     }
@@ -97,8 +103,19 @@ public class RemoteControlMachine {
      * counting a release after a press as a click.
      **/
     private void processMouseEvent(SimpleMouseEvent sme) {
+        /**
+         *  This is a small hack.
+         *  Say we detect a mouse press event, and the next mouse event, in this tick or a later
+         *  one, is not its release. The press is sent before that event, so a drag starts where
+         *  the press was; a later tick with no mouse event sends it in tick().
+         **/
+        if (lastMouseState == EventState.Pressed && sme.eventState != EventState.Released) {
+            sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
+            lastMouseState = currentMouseState = EventState.None;
+        }
+
         // Pressed only records the event. The press itself reaches the sink later, through a
-        // release or the delayed send below.
+        // release or the delayed send above.
         switch (sme.eventState) {
             case Pressed:
                 currentMouseState = EventState.Pressed;
@@ -122,18 +139,6 @@ public class RemoteControlMachine {
             case Unchanged:
                 sink.handleMouseEvent(sme.x, sme.y, sme.buttons, lastClickCount, sme.ctrl, sme.alt, sme.shift);
                 break;
-        }
-
-        /**
-         *  This is a small hack.
-         *  Say we detect a mouse press event, but no move events before it is ticked.
-         *  in the next tick there will be no mouse event,
-         *  so currentMouseState == EventState.None equals true
-         *  at this point we send the press event.
-         **/
-        if (lastMouseState == EventState.Pressed && currentMouseState == EventState.None) {
-            sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
-            lastMouseState = EventState.None;
         }
 
         // The click count is reset after every mouse event, so the count sent is at most 1.
