@@ -86,6 +86,7 @@ public class StreamingAudioPlayer extends AsyncTask<String, Void, Void> implemen
                             mp3stream.closeFrame();
                         } catch(ArrayIndexOutOfBoundsException e) {
                             log.debug("Index out of bounds: "+e.getMessage());
+                            mp3stream.closeFrame();
                         }
                     }
                     client.getConnectionManager().shutdown();
