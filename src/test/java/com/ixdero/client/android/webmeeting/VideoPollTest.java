@@ -93,6 +93,11 @@ public class VideoPollTest {
         present("com.ixdero.protocol.client.VideoDisplayClient$Pause video_id: \"v1\" offset_in_millis: 8000"
                 + " remote_choices { type: MP4 url: \"https://localhost/high.mp4\" }");
         waitFor(() -> !video.isPlaying());
+        present("com.ixdero.protocol.client.VideoDisplayClient$Pause video_id: \"v2\" offset_in_millis: 3000"
+                + " remote_choices { type: MP4 url: \"https://localhost/v2.mp4\" }");
+        waitFor(() -> "https://localhost/v2.mp4".equals(shadow.getVideoURIString()));
+        shadow.getOnPreparedListener().onPrepared(null);
+        assertEquals(3000, video.getCurrentPosition());
         shadow.getOnErrorListener().onError(null, 1, 0);
         assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
     }

@@ -133,9 +133,9 @@ public class VideoDisplayClientHandler {
 			if (!msg.getVideoId().equals(state.videoId)) { // new video
 				setVideoURI(Uri.parse(url));
 			}
-			// A pause on the same video keeps its position unless the offset is 0 or no video has
-			// been seen yet.
-			if (state.videoId == null || msg.getOffsetInMillis() == 0) { // reset
+			// A pause on the same video keeps its position unless the offset is 0; a new video
+			// (or the first one seen) is seeked to the offset.
+			if (!msg.getVideoId().equals(state.videoId) || msg.getOffsetInMillis() == 0) { // new video or reset
 				log.info("seek to " + msg.getOffsetInMillis());
 				seekTo((int) msg.getOffsetInMillis());
 			}
@@ -222,6 +222,8 @@ public class VideoDisplayClientHandler {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				log.error("MediaPlayer encountered video error: " + what);
 				currentView.stopPlayback();;
+				// The stopped player must be loaded again, so the next play or pause reloads its URI.
+				state.videoId = null;
 				// Returning true marks the error as handled by this listener.
 				return true;
 			}
