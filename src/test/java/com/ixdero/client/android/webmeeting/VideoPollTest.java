@@ -10,9 +10,16 @@ import android.widget.VideoView;
 
 import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
+import com.ixdero.client.android.webmeeting.handlers.PollClientHandler;
 import com.ixdero.client.android.webmeeting.handlers.VideoDisplayClientHandler;
+import com.ixdero.nat.logic.share.AggregatePollResponse;
+import com.ixdero.protocol.client.PollClient.AggregateResponse;
+import com.ixdero.protocol.shared.Poll.AddOrUpdatePoll;
 import com.ixdero.protocol.shared.Video.VideoFile;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -120,6 +127,24 @@ public class VideoPollTest {
             fail();
         } catch (InvocationTargetException e) {
             assertTrue(e.getCause() instanceof RuntimeException);
+        }
+    }
+
+    @Test
+    public void aPollUpdatedWithAChoiceItsResultsLackAggregatesThatChoiceAsNoVotes() throws Exception {
+        Class<?> poll = Class.forName(PollClientHandler.class.getName() + "$Poll");
+        Method aggregate = PollClientHandler.class.getDeclaredMethod("aggregate", poll);
+        Constructor<?> make = poll.getConstructor(AddOrUpdatePoll.class);
+        Field results = poll.getField("results"), update = poll.getField("update");
+        AccessibleObject.setAccessible(new AccessibleObject[] {aggregate, make, results, update}, true);
+        for (AddOrUpdatePoll.Type type : new AddOrUpdatePoll.Type[] {AddOrUpdatePoll.Type.MULTIPLE_CHOICE, AddOrUpdatePoll.Type.MULTIPLE_ANSWER}) {
+            AddOrUpdatePoll.Builder tea = AddOrUpdatePoll.newBuilder().setPoll("1").setType(type).addChoices("Tea");
+            Object p = make.newInstance(tea.build());
+            results.set(p, AggregateResponse.newBuilder().setPoll("1").setResponderCount(1).addCounts(1).build());
+            update.set(p, tea.addChoices("Milk").build());
+            AggregatePollResponse result = (AggregatePollResponse) aggregate.invoke(null, p);
+            assertEquals(1, result.getFrequency(0));
+            assertEquals(0, result.getFrequency(1));
         }
     }
 
