@@ -164,8 +164,9 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
 
     this.bottomAlertBar = (FrameLayout)findViewById(R.id.bottom_alert_bar);
 
-    // Both extras are required. Without them no client or chatInterface is created, and the
-    // activity is left waiting for the user to confirm the fatal error dialog.
+    // Both extras are required. Without them, or when the client fails to start, no usable client
+    // or chatInterface is created, and the activity is left waiting for the user to confirm the
+    // fatal error dialog.
     if (user != null && originalLoginServer != null) {
       try {
         androidClient = new AndroidClient(this, user, originalLoginServer, shareServerPort, ProfileHelper.getNetworkPreference(this));
@@ -173,10 +174,13 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
         chatInterface = new ChatInterface((LinearLayout)findViewById(R.id.chat_layout), androidClient, user);
       } catch (IOException e) {
         log.error("Could not start the client.", e);
+        showGenericFatalErrorDialog();
       } catch (NoSuchAlgorithmException e) {
         log.error("Could not start the client.", e);
+        showGenericFatalErrorDialog();
       } catch (KeyManagementException e) {
         log.error("Could not start the client.", e);
+        showGenericFatalErrorDialog();
       }
     } else {
       Exception e = new RuntimeException("Null intent extra, id36 is " + (user == null ? "null" : user)
