@@ -541,10 +541,8 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
   }
 
   protected void toggleFullScreen() {
-    ActionBar topBar = getActionBar();
-    // Uses the system action bar as the flag for full screen. Without a system bar, this always
-    // exits full screen.
-    if (topBar != null && topBar.isShowing()) {
+    // The chat panel also hides the system action bar, so full screen is judged by both bars.
+    if (!inFullScreen()) {
       enterFullScreen();
     } else {
       exitFullScreen();
