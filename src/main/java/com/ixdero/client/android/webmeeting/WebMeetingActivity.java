@@ -436,9 +436,9 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
       actionChatButton.setText(countedChatContent);
       showStatusBar();
 
-      Intent intent = getIntent();
-      // This changes the activity's own intent, so later getIntent() users, including the onPause
-      // notification, also carry "chat_action".
+      // A copy, so the activity's own intent, which the onPause notification reuses, keeps its
+      // action.
+      Intent intent = new Intent(getIntent());
       intent.setAction("chat_action");
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       String title = getString(R.string.notification_chat_title);
