@@ -659,7 +659,7 @@ public class WebMeetingActivity extends Activity implements ConfirmationDialog.C
       setHandRaiseColor(getResources().getColor(android.R.color.darker_gray));
     } else {
       // Restore proper hand raise color state based on existing state.
-      toggleHandRaise(handRaised);
+      setHandRaiseColor(getResources().getColor(handRaised ? R.color.branded_main_color : android.R.color.white));
     }
   }
 
