@@ -380,6 +380,9 @@ public class AndroidSurface implements Surface {
 			buffer = null;
 			drawable = null;
 		}
+		if (inflater != null) {
+			inflater.end();
+		}
 	}
 	
 	//
