@@ -278,10 +278,10 @@ public class AndroidSurface implements Surface {
 			Rectangle imageDimensions = transform(new Rectangle(0, 0, imageWidth, imageHeight));
 			// Steps by the scaled tile size, which transform keeps at least 1, so these loops
 			// always advance.
-			for (int y = 0; y < scaledHeight; y += imageDimensions.height) {
-				for (int x = 0; x < scaledWidth; x += imageDimensions.width) {
-					// Tile offsets start at 0 and are not shifted by the centering offset, unlike
-					// draw.
+			for (int y = imageDimensions.y; y < imageDimensions.y + scaledHeight; y += imageDimensions.height) {
+				for (int x = imageDimensions.x; x < imageDimensions.x + scaledWidth; x += imageDimensions.width) {
+					// Tiles start at the centering offset, which transform gives the image's origin,
+					// as in draw.
 					drawUnscaled(image, new Rectangle(x, y, imageDimensions.width, imageDimensions.height), 0);
 				}
 			}
