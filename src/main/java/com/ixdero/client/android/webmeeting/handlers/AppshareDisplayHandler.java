@@ -275,7 +275,8 @@ public class AppshareDisplayHandler {
         // Sized to the input plus 1% plus 12 bytes, a margin for deflate output on data that
         // doesn't compress. For example, 1024 input bytes get 1047 bytes of space.
         ByteBuffer compressed = ByteBuffer.allocate((int) Math.ceil(argb.remaining() * 1.01) + 12);
-        DeflaterOutputStream out = new DeflaterOutputStream(new BufferOutputStream(compressed), new Deflater(7));
+        Deflater deflater = new Deflater(7);
+        DeflaterOutputStream out = new DeflaterOutputStream(new BufferOutputStream(compressed), deflater);
         try {
             StreamUtil.pipe(new BufferInputStream(argb), out);
             // Closing the stream finishes the deflate stream, so the last compressed bytes are
@@ -285,6 +286,10 @@ public class AppshareDisplayHandler {
             // Writes go into memory, so an IOException is rethrown unchecked and not declared by
             // the receivers.
             throw new RuntimeException(e);
+        } finally {
+            // A Deflater passed in is not ended by closing the stream, so its native memory is
+            // freed here.
+            deflater.end();
         }
         ((Buffer) compressed).flip();
         return compressed;
