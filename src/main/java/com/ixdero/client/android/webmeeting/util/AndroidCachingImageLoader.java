@@ -132,7 +132,8 @@ public class AndroidCachingImageLoader implements UserInterface.CachingImageLoad
                     .build());
         } catch (Exception ex) {
             // Any failure, such as an error from user.call() or the sender, is rethrown unchecked,
-            // and the entry stays in streams.
+            // and the entry leaves streams, so a later load or preload starts it again.
+            streams.remove(e);
             throw Throwables.propagate(ex);
         }
     }
