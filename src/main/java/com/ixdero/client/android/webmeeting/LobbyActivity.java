@@ -33,10 +33,8 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.UnknownHostException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -445,52 +443,7 @@ public class LobbyActivity extends Activity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             log.error("SSL Error when conecting to " + host + error.toString());
-            String failingHost = (error.getUrl() != null) ? Uri.parse(error.getUrl()).getHost() : null;
-            if (isLocalNetworkAddress(host) && isLocalNetworkAddress(failingHost)) {
-                handler.proceed();
-            }
-            else {
-                super.onReceivedSslError(view, handler, error);
-            }
-        }
-
-        private boolean isLocalNetworkAddress(String address) {
-            if (address == null) {
-                return false;
-            }
-            String literal = address;
-            int colon = literal.indexOf(':');
-            if (literal.startsWith("[") && literal.indexOf(']') > 0) {
-                literal = literal.substring(1, literal.indexOf(']'));
-            }
-            else if (colon >= 0 && colon == literal.lastIndexOf(':')) {
-                literal = literal.substring(0, colon);
-            }
-            if (literal.isEmpty()) {
-                return false;
-            }
-            boolean ipv6 = literal.indexOf(':') >= 0;
-            for (char c : literal.toCharArray()) {
-                boolean allowed = (c >= '0' && c <= '9') || c == '.'
-                    || (ipv6 && (c == ':' || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F')));
-                if (!allowed) {
-                    return false;
-                }
-            }
-            try {
-                InetAddress inetAddress = InetAddress.getByName(literal);
-                if (inetAddress.isLoopbackAddress()) {
-                    return true;
-                }
-                byte[] bytes = inetAddress.getAddress();
-                if (bytes.length == 4) {
-                    return bytes[0] == 10 || (bytes[0] == (byte) 192 && bytes[1] == (byte) 168);
-                }
-                return bytes.length == 16 && bytes[0] == (byte) 0xfd;
-            }
-            catch (UnknownHostException e) {
-                return false;
-            }
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
