@@ -117,6 +117,7 @@ public class LobbyActivity extends Activity {
         super.onNewIntent(intent);
         paused = false;
         if (!getIntent().filterEquals(intent)) {
+            setIntent(intent);
             accessCode = null;
             accessNumber = null;
             webview.stopLoading();

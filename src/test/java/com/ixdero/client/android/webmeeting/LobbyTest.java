@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.ixdero.client.android.AppJobs;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +83,21 @@ public class LobbyTest {
         assertEquals("/lobby.jsp", page(redirected).getPath());
         assertEquals(uid36, page(redirected).getQueryParameter("uid36"));
         assertEquals(uid36, handOver(redirected).getStringExtra("uid36"));
+    }
+
+    @Test
+    public void aLinkToAnotherMeetingReloadsTheLobbyAndACertificateErrorCancelsTheLoad() throws Exception {
+        Intent a = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/join?uid36=a"));
+        ActivityController<LobbyActivity> lobby = Robolectric.buildActivity(LobbyActivity.class, a).setup();
+        lobby.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/join?uid36=b")));
+        assertEquals("b", page(lobby.get()).getQueryParameter("uid36"));
+        lobby.newIntent(a);
+        assertEquals("a", page(lobby.get()).getQueryParameter("uid36"));
+
+        WebView web = (WebView) lobby.get().findViewById(R.id.webview);
+        SslErrorHandler ssl = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, ssl, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, page(lobby.get()).toString()));
+        assertTrue(shadowOf(ssl).wasCancelCalled());
     }
 
     private static void assertDialogEndsTheLobby(Intent intent, int title) throws Exception {
