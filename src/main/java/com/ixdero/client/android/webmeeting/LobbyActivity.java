@@ -33,8 +33,8 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -387,9 +387,10 @@ public class LobbyActivity extends Activity {
 
             try {
                 URL myUrl = new URL(params[0]);
-                URLConnection connection = myUrl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.connect();
+                connection.disconnect();
                 result = Boolean.TRUE;
             }
             catch (Exception e) {
