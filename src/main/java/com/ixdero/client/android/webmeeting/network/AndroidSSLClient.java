@@ -228,7 +228,12 @@ public class AndroidSSLClient extends TCPClient implements Client.Reader {
                 }
             } while (closedLoop <= 100);
         } catch (SSLException e) {
-
+            log.error("Could not decrypt SSL data, closing", e);
+            try {
+                this.close();
+            } catch (IOException ignore) {
+            }
+            return;
         } catch (IOException e) {
 
         }

@@ -115,7 +115,7 @@ public class NetworkManagerTest {
     }
 
     @Test
-    public void sslClientResumesReadingOnceDrained() throws Exception {
+    public void sslClientResumesReadingOnceDrainedAndClosesOnACorruptRecord() throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, null, null);
         final SSLEngine engine = ctx.createSSLEngine();
@@ -146,6 +146,8 @@ public class NetworkManagerTest {
             total -= bb == null ? 0 : bb.remaining();
         }
         assertEquals(0, total);
-        client.close();
+        client.addRead(ByteBuffer.wrap(Arrays.copyOf(new byte[] {23, 3, 3, 0, 32}, 37)));
+        client.onRead(client);
+        assertTrue(client.isClosed());
     }
 }
