@@ -223,10 +223,9 @@ public class AndroidClient implements NetworkErrorCallback, Executor {
             @Override
             public void run() {
 
-                // Skips login if the socket manager failed to connect, or if a bridge network
-                // exists but the client has been disposed.
-                if ((netMan == null || netMan.isConnected()) &&
-                        (net == null || alive)) {
+                // Skips login if the socket manager failed to connect, or if the client has been
+                // disposed.
+                if ((netMan == null || netMan.isConnected()) && alive) {
 
                     audio.register(msgHandler);
                     loginClientHandler.register();
