@@ -8,9 +8,13 @@ import android.widget.FrameLayout;
 
 import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.library.R;
+import com.ixdero.client.android.webmeeting.core.NetworkErrorCallback;
 import com.ixdero.client.android.webmeeting.handlers.LoginClientHandler;
 import com.ixdero.client.android.webmeeting.ui.AndroidShareView;
+import com.ixdero.client.android.webmeeting.util.Network;
+import com.ixdero.messaging.MetaProtocol;
 import com.ixdero.protocol.client.client.Network.NetworkStatus.Status;
+import com.ixdero.protocol.messaging.Bridge;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -114,6 +118,21 @@ public class MeetingTest {
         String other = Uri.parse(link("https://localhost/guest.jsp?an=18005550100&ac=1234567")).getQueryParameter("uid36");
         present("com.ixdero.protocol.client.LoginClient$Failure type: CONFERENCE_NOT_HOSTED_HERE message: \"127.0.0.1\" user_id: \"" + other + "\"");
         loggedIn(other, "127.0.0.1:443");
+    }
+
+    @Test
+    public void withNoPreferenceTheTunnelIsTestedWhileTheSocketGetsNoPong() throws Exception {
+        boolean[] state = new boolean[2];
+        Network net = new Network(new Bridge(Runnable::run, null, MetaProtocol.fromPropertiesFile(
+                getClass().getResourceAsStream("/com/ixdero/protocol/message-ids.properties"))), "localhost", -1, new NetworkErrorCallback() {
+            public void fatalNetworkErrorCallback(Exception e) { state[1] = true; }
+            public void noNetworkCallback() { }
+            public void networkConnect() { state[0] = true; }
+        });
+        net.start();
+        waitFor(() -> state[0] || state[1]);
+        net.stop(null);
+        assertFalse(state[1]);
     }
 
     @Test

@@ -210,7 +210,7 @@ public class Network {
             }
         }, FlowControl.TestPong.class);
 
-        testPingAsyncTasks[type.ordinal()].execute();
+        testPingAsyncTasks[type.ordinal()].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return bridge;
     }
