@@ -32,7 +32,10 @@ public class AudioDialOut {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1000);
     private static final Map<String, Call> CALLS = new ConcurrentHashMap<String, Call>();
 
-    /** Dial chair: endpoint/an/ac/pin/name/phone; dial participant: endpoint/an/ac/name/phone; status/id; cancel/id. */
+    /**
+     * Dial chair: endpoint/an/ac/pin/name/phone; dial participant: endpoint/an/ac/name/phone; status/id; cancel/id.
+     * Anything else, such as the status of an unknown call, is a 404 with no body.
+     */
     static void handle(HttpExchange x) throws IOException {
         String[] p = x.getRequestURI().getRawPath().replaceFirst("^/services/rest/AudioDialOut/", "")
                 .replaceFirst("\\.json$", "").split("/");
@@ -52,7 +55,7 @@ public class AudioDialOut {
                     : new Call("AUTHENTICATING", "DIALING", WebServer.dialable(p[p.length - 1]) ? "IN_MENU" : "FAILED"));
             WebServer.send(x, 200, "text/plain", id);
         } else {
-            WebServer.send(x, 404, "text/plain", "No such call");
+            WebServer.send(x, 404, "text/plain", "");
         }
     }
 }

@@ -174,6 +174,7 @@ public class AudioWSImp implements AudioWSInterface {
 	        if (n>0) 
 	        	out.append(new String(b, 0, n));
 	    }
+	    in.close();
 	    return out.toString();
     }
 
@@ -196,10 +197,9 @@ public class AudioWSImp implements AudioWSInterface {
 			    log.debug("HttpResponse text: " + responseText);
 		        retVal = responseText;
 			}else{
-				// getErrorStream can return null, and reading from it would then throw
-				// NullPointerException.
+				// getErrorStream returns null for a reply with no body, which reads as empty text.
 				InputStream in = urlConnection.getErrorStream();
-				String responseText = getASCIIContentFromEntity(in);
+				String responseText = in == null ? "" : getASCIIContentFromEntity(in);
 			    log.debug("HttpResponse text: " + responseText);
 
 				if (responseText.contains("Security is true")){

@@ -5,9 +5,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixdero.client.android.library.R;
+import com.ixdero.client.audiows.AudioWSImp;
 import com.ixdero.client.audiows.CallState;
 import com.ixdero.client.audiows.DialOutState;
 
+import java.io.IOException;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.ixdero.client.audiows.DialOutState.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialOutStatesTest {
@@ -64,5 +67,12 @@ public class DialOutStatesTest {
             assertEquals(screen.getString((Integer) step[1]), message.getText().toString());
             assertEquals(step[2], bar.getProgress());
         }
+    }
+
+    @Test
+    public void anErrorReplyWithNoBodyIsAnIOException() throws Exception {
+        AppJobs.standIns();
+        AudioWSImp ws = new AudioWSImp(RuntimeEnvironment.getApplication());
+        assertThrows(IOException.class, () -> ws.status("0"));
     }
 }
