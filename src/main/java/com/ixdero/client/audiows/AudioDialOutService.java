@@ -43,11 +43,15 @@ public class AudioDialOutService extends Service implements Observer {
     
     @Override
     public boolean onUnbind(Intent intent) {
-    	// With no call, or one still running, stopping waits until update() sees the call finish.
-    	if (call != null && !call.isRunning())
+    	// Calls run on the instance the binder returns, so its call decides: with none, or one that
+    	// has ended, the service stops now; otherwise it waits until update() sees that call finish.
+    	CallState current = getInstance().getCall();
+    	if (current == null || !current.isRunning())
     		stopSelf();
-    	else
+    	else {
     		stopOnComplete = true;
+    		current.addObserver(this);
+    	}
     	
     	return super.onUnbind(intent);
     }

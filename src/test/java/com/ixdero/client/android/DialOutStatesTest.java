@@ -5,6 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixdero.client.android.library.R;
+import com.ixdero.client.audiows.AudioDialOutService;
 import com.ixdero.client.audiows.AudioWSImp;
 import com.ixdero.client.audiows.CallState;
 import com.ixdero.client.audiows.DialOutState;
@@ -21,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.ixdero.client.audiows.DialOutState.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialOutStatesTest {
@@ -67,6 +71,22 @@ public class DialOutStatesTest {
             assertEquals(screen.getString((Integer) step[1]), message.getText().toString());
             assertEquals(step[2], bar.getProgress());
         }
+    }
+
+    @Test
+    public void theServiceStopsOnceTheCallOfItsLastClientEnds() throws Exception {
+        AppJobs.standIns();
+        AudioDialOutService idle = Robolectric.buildService(AudioDialOutService.class).create().get();
+        idle.onUnbind(new Intent());
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+
+        AudioDialOutService service = Robolectric.buildService(AudioDialOutService.class).create().get();
+        ((AudioDialOutService.AudioServiceBinder) service.onBind(new Intent())).getService()
+                .newCall(RuntimeEnvironment.getApplication(), "18005550100", "1234567", null, "Ann", "2125550123");
+        service.onUnbind(new Intent());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        AppJobs.endCall();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
