@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
@@ -58,6 +59,11 @@ public class MeetingsTest {
             assertEquals(meeting == sync ? View.VISIBLE : View.GONE, entry(meeting, R.id.buttonHost).getVisibility());
             assertEquals(meeting == sync ? View.GONE : View.VISIBLE, entry(meeting, R.id.buttonJoin).getVisibility());
         }
+        Cursor meetings = ((CursorAdapter) list.getAdapter()).getCursor();
+        int rows = 0;
+        for (meetings.moveToPosition(-1); meetings.moveToNext(); rows++);
+        assertEquals(3, rows);
+        assertTrue(meetings.isAfterLast());
 
         entry(sync, R.id.buttonHost).performClick();
         Intent host = AppJobs.started(DialingActivity.class.getName());

@@ -81,6 +81,8 @@ public class CalendarCursor extends CursorWrapper {
         mPos = position;
       return status;
     }
+    // Out of range the position stops before the first or after the last row, as a cursor's does.
+    mPos = position < 0 ? -1 : positionsFilter.size();
     return false;
   }
 
@@ -127,8 +129,7 @@ public class CalendarCursor extends CursorWrapper {
 
   @Override
   public final boolean isAfterLast() {
-    // After a failed moveToNext past the end, mPos stays at the last row, so this is only true if
-    // mPos was set to getCount() some other way.
+    // True after a move past the last row, such as the moveToNext that ends an iteration.
     return getCount() == 0 || mPos == getCount();
   }
 
