@@ -95,6 +95,13 @@ public class MeetingsTest {
         reload();
     }
 
+    @Test
+    public void aProfileChangeWhileTheListIsShownReloadsIt() throws Exception {
+        AppJobs.profile("18885550199", "7654321", "4321");
+        AppJobs.waitFor(() -> row(review) != null && entry(review, R.id.buttonHost).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, entry(review, R.id.buttonJoin).getVisibility());
+    }
+
     /** Pulls to refresh and waits for the list to show the new load. */
     private void reload() throws Exception {
         CursorAdapter adapter = (CursorAdapter) list.getAdapter();

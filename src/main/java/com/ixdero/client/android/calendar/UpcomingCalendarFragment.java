@@ -95,9 +95,8 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 		getActivity().getSharedPreferences("profile", 0)
 				.registerOnSharedPreferenceChangeListener(this);
 
-		// getHandler() may be null before the view is attached; ContentObserver then delivers
-		// onChange without a handler.
-		this.observer = new ObserveContent(fragmentView.getHandler());
+		// A handler on this (main) thread delivers onChange here, where the fields and adapter live.
+		this.observer = new ObserveContent(new Handler());
 		fragmentView
 				.getContext()
 				.getContentResolver()
@@ -180,12 +179,12 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 	}
 
 	/**
-	 * Marks the calendar stale; while paused it reloads at once, otherwise a reload waits for the
-	 * next onResume, swipe or elapsed-time check.
+	 * Marks the calendar stale; while resumed it reloads at once, otherwise a reload waits for the
+	 * next onResume.
 	 */
 	public void somethingChanged() {
 		calendarChanged = true;
-		if (isPaused) {
+		if (!isPaused) {
 			reloadCalendar();
 		}
 	}
