@@ -72,7 +72,7 @@ public class ValidationServiceAccessor {
         Map<String, Boolean> validNumbers = Maps.newHashMap();
 
         reader.beginObject();
-        while(reader.hasNext() && !reader.nextName().equals("phoneNumbers"));
+        while(reader.hasNext() && !reader.nextName().equals("phoneNumbers")) reader.skipValue();
             reader.beginObject();
                 while(reader.hasNext())
                     validNumbers.put(reader.nextName(), reader.nextBoolean());

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 public class JsonReaderWrapper {
 	/**
 	 * Wraps android.util.JsonReader read from an InputStream, exposing only the calls needed to
-	 * walk one object of boolean values.
+	 * walk one object of boolean values and skip the values before it.
 	 */
 	private final JsonReader jsonReader;
 
@@ -38,6 +38,10 @@ public class JsonReaderWrapper {
 
 	public boolean nextBoolean() throws IOException {
 		return jsonReader.nextBoolean();
+	}
+
+	public void skipValue() throws IOException {
+		jsonReader.skipValue();
 	}
 
 	public void endObject() throws IOException {

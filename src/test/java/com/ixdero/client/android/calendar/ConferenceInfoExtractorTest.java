@@ -6,8 +6,14 @@ import android.net.ConnectivityManager;
 import com.ixdero.client.android.AppJobs;
 import com.ixdero.client.android.db.DatabaseHelper;
 import com.ixdero.client.android.phone.ValidationServiceAccessor;
+import com.ixdero.client.android.util.JsonReaderWrapper;
 import com.ixdero.client.android.util.ProfileHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +46,16 @@ public class ConferenceInfoExtractorTest {
         assertEquals("3125550147 null", codes("Planning review, room 4012, call 3125550147"));
         ProfileHelper.setAccessNumber(app, "1 (800) 555-0100");
         assertEquals("18005550100 1234567", codes("US 1-888-555-0199 or toll free 1-800-555-0100, passcode 1234567"));
+    }
+
+    @Test
+    public void theValidatorsReplyIsReadPastOtherKeys() throws Exception {
+        String reply = "{\"status\":{\"code\":200},\"phoneNumbers\":{\"2125550147\":true}}";
+        assertEquals(Collections.singletonMap("2125550147", true), new ValidationServiceAccessor() {
+            Map<String, Boolean> read() throws IOException {
+                return getValidatorResponse(new JsonReaderWrapper(new ByteArrayInputStream(reply.getBytes("UTF-8"))));
+            }
+        }.read());
     }
 
     @Test
