@@ -82,11 +82,12 @@ public class CalendarEntry extends CalendarItem {
     startCalendar.setTimeInMillis(startTime);
 
     Context context = meetingStartTimeView.getContext();
-    // Compares only day-of-year, so a meeting on the same date in another year also shows as
-    // today, and tomorrow fails across a year boundary.
-    if (nowCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
+    // Compares the year and the day of the year, so the same date in another year shows its date.
+    if (nowCalendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR)
+        && nowCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
       meetingStartDateView.setText(context.getString(R.string.today));
-    } else if (tomorrowCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
+    } else if (tomorrowCalendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR)
+        && tomorrowCalendar.get(Calendar.DAY_OF_YEAR) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
       meetingStartDateView.setText(context.getString(R.string.tomorrow));
     } else {
       meetingStartDateView.setText(DateFormat.format("EEEE", startTime) + ", " + DateFormat.format("MMM dd, yyyy", startTime));
