@@ -162,7 +162,9 @@ public class LocationSpinner extends Spinner {
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
-							if(notifyChange && itemSelectedListener != null) {
+							// The callback comes after layout, when a default reset has already
+							// ended, so the default is told apart by defaultSelected.
+							if(notifyChange && !defaultSelected && itemSelectedListener != null) {
 								itemSelectedListener.onItemSelected(parent, view, position, id);
 							}
 						}
@@ -210,8 +212,8 @@ public class LocationSpinner extends Spinner {
 	}
 
 	public void setDefaultSpinnerValue() {
-		// Suppresses forwarding to itemSelectedListener while the default is applied, and keeps
-		// the -11 redirect from firing.
+		// Keeps the -11 redirect from firing while the default is applied; defaultSelected keeps
+		// the later selection callback from reaching itemSelectedListener.
 		notifyChange = false;
 		defaultSelected = true;
 		configureDefaultLocation();
