@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -87,20 +88,21 @@ public class AboutFragment extends AnimatorFragment implements MenuItem.OnMenuIt
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
+            // The mail app cannot read the app's own log files, so they are copied to Downloads/logs
+            // first and the copies are attached.
+            LogbackConfiguration.copyLogsToExternal();
+            File copies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "logs");
+
             // Only log files that exist and are readable are attached; an empty list still sends
             // the email with no attachments.
             for (File file : LogbackConfiguration.getLogs())
                 if (file.exists() && file.canRead()) {
-                    Uri u = Uri.fromFile(file);
+                    Uri u = Uri.fromFile(new File(copies, file.getName()));
                     uris.add(u);
                 }
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
             startActivity(emailIntent);
-
-            // Runs after the chooser is started, so the attached URIs point at the internal log
-            // files, not the external copies.
-            LogbackConfiguration.copyLogsToExternal();
         } else {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

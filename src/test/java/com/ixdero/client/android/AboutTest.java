@@ -2,6 +2,7 @@ package com.ixdero.client.android;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
 import android.webkit.WebView;
 
@@ -37,8 +38,10 @@ public class AboutTest {
         assertEquals("support@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         List<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertFalse(logs.isEmpty());
+        String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         for (Uri log : logs) {
-            assertTrue(log.toString(), log.getPath().endsWith(".txt") && new File(log.getPath()).isFile());
+            assertTrue(log.toString(), log.getPath().startsWith(downloads) && log.getPath().endsWith(".txt"));
+            waitFor(() -> new File(log.getPath()).isFile());
         }
 
         menu.performIdentifierAction(R.id.open_source_button, 0);
