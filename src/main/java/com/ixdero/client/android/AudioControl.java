@@ -356,9 +356,11 @@ public class AudioControl implements LocationCreateDialog.CreateLocationListener
                 statusBar.setY(0);
             }
             statusBar.startAnimation(anim1);
-            // Adding the layout while it already has a parent throws, so it must have been removed
-            // by a prior dismiss.
-            view.addView(statusLayout);
+            // Adding the layout while it already has a parent throws, so a bar still shown, as on a
+            // second call in the same activity, is left where it is.
+            if (statusLayout.getParent() == null) {
+                view.addView(statusLayout);
+            }
         }
     }
 

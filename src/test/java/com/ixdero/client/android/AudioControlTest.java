@@ -88,6 +88,8 @@ public class AudioControlTest {
         assertEquals("2125550124", call.number);
         assertTrue(call.isGuest());
         assertEquals(lobby.getString(R.string.audiocontrols_dialing) + " Home", text(lobby, R.id.status_bar_textview));
+        lobby.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
 
         tap(lobby);
         assertEquals(lobby.getString(R.string.audiocontrols_canceling), text(lobby, R.id.status_bar_textview));
