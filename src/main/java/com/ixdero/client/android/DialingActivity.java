@@ -104,8 +104,12 @@ public class DialingActivity extends Activity implements Observer {
 				cancelButton.setEnabled(false);
 				cancelButton.setText(R.string.canceling);
 				// callState is only set once the service has bound and a call exists. A tap before
-				// that point has no call to cancel.
-				callState.cancelCall();
+				// that point, or after dialing failed, has no call to cancel and just leaves.
+				if (callState != null) {
+					callState.cancelCall();
+				} else {
+					finish();
+				}
 			}
 		});
 
@@ -298,7 +302,7 @@ public class DialingActivity extends Activity implements Observer {
 
 		if (!FormValidator.validateChair(name, phoneNumber, accessNumber, accessCode, passCode)) {
 			Intent intent = new Intent(this, ProfileCreateActivity.class);
-			intent.putExtras(getIntent().getExtras());
+			intent.putExtras(getIntent());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// If the phone is blank launch into adding a location

@@ -138,7 +138,7 @@ public class ProfileCreateActivity extends ProfileActivity
 			if ("com.ixdero.ACTION.PROFILE.START_CONFERENCE".equals(action) || "com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE".equals(action)) {
 				Intent i = new Intent(this, DialingActivity.class);
 				// Passes the incoming extras on to DialingActivity.
-				i.putExtras(getIntent().getExtras());
+				i.putExtras(getIntent());
 				i.setAction("com.ixdero.dial.chair");
 				startActivity(i);
 			} else {

@@ -1,5 +1,6 @@
 package com.ixdero.client.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -81,7 +82,7 @@ public class DialingTest {
     }
 
     @Test
-    public void cancelCancelsTheCall() throws Exception {
+    public void cancelCancelsTheCallOrLeavesWhenThereIsNone() throws Exception {
         screen = AppJobs.dial(false, "18005550100", "1234567", "", "2125550123");
         shows(R.string.dialoutstate_AUTHENTICATING);
         CallState call = AudioDialOutService.getInstance().getCall();
@@ -90,6 +91,25 @@ public class DialingTest {
         assertEquals(screen.getString(R.string.canceling), cancel.getText().toString());
         AppJobs.waitFor(screen::isFinishing);
         assertEquals(DialOutState.CANCELED, call.getAudioSessionState());
+
+        screen = Robolectric.buildActivity(DialingActivity.class, new Intent("com.ixdero.dial.part")
+                .putExtra("accessNumber", "18005550100").putExtra("accessCode", "1234567")).create().get();
+        screen.findViewById(R.id.cancel_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void chairWithoutExtrasAndProfileCodesGoesThroughTheProfileScreenToTheCall() throws Exception {
+        AppJobs.profile("", "", "", "Office", "2125550123");
+        Robolectric.buildActivity(DialingActivity.class, new Intent("com.ixdero.dial.chair")).setup();
+        Intent edit = AppJobs.started(ProfileCreateActivity.class.getName());
+        assertEquals("com.ixdero.ACTION.PROFILE.START_CONFERENCE", edit.getAction());
+        Activity profile = Robolectric.buildActivity(ProfileCreateActivity.class, edit).setup().get();
+        ((TextView) profile.findViewById(R.id.profileAccessNumber)).setText("18005550100");
+        ((TextView) profile.findViewById(R.id.profileAccessCode)).setText("1234567");
+        ((TextView) profile.findViewById(R.id.profilePassCode)).setText("4321");
+        profile.findViewById(R.id.buttonHost).performClick();
+        assertEquals("com.ixdero.dial.chair", AppJobs.started(DialingActivity.class.getName()).getAction());
     }
 
     @Test
