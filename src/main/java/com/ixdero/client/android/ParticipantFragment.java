@@ -43,7 +43,8 @@ public class ParticipantFragment extends AnimatorFragment implements OnClickList
 	static Logger log = LoggerFactory.getLogger(ParticipantFragment.class);
 	/**
 	 * Set on each populateValues from the launching intent's "meetingtypekey" ordinal; it decides
-	 * whether the join saves the entered values and which tracking label is sent.
+	 * whether the join saves the entered values and which tracking label is sent. Null while a new
+	 * view waits to be filled in.
 	 */
 	private Constants.MeetingType MEETING_TYPE;
 	
@@ -107,8 +108,8 @@ public class ParticipantFragment extends AnimatorFragment implements OnClickList
 		if (ac == null)
 			ac = storedPrefs.getString("accessCode", "");
 		accessCodeText = ac;
-		// The extras are removed after being read, so later resumes of the same activity show the
-		// stored values instead of the original launch values.
+		// The extras are removed after being read, so the join screen opened later from the drawer
+		// shows the stored values instead of the original launch values.
 		intent.removeExtra("accessNumber");
 		intent.removeExtra("accessCode");
 		
@@ -133,14 +134,17 @@ public class ParticipantFragment extends AnimatorFragment implements OnClickList
 		// Remove errors
 		accessNumberView.setError(null);
 		accessCodeView.setError(null);
-		// Runs on every resume, so values edited in the fields but not joined are overwritten each
-		// time the fragment comes back.
-		populateValues();
+		// Runs for a new view or a new launch (which brings a meeting type); a plain return to the
+		// app keeps the launched meeting, the meeting type and the location the user picked.
+		if (MEETING_TYPE == null || getActivity().getIntent().hasExtra("meetingtypekey"))
+			populateValues();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.join, container, false);
+		// A new view is filled in again on its first resume.
+		MEETING_TYPE = null;
 		// Get views
 		accessNumberView = (TextView) view.findViewById(R.id.profileAccessNumber);
 		accessCodeView = (TextView) view.findViewById(R.id.profileAccessCode);
@@ -289,12 +293,12 @@ public class ParticipantFragment extends AnimatorFragment implements OnClickList
 				}
 				try {
 					// The dial-out is started before the lobby opens. If it throws
-					// InvalidCredentialsException, the lobby is not opened and the error is only
-					// logged.
+					// InvalidCredentialsException, the lobby is not opened and the user is told.
 					audioDialOutService.newCall(getActivity().getApplicationContext(),accessNumber,accessCode,null,name,location.getPhone());
 					joinWebMeeting(accessNumber, accessCode);
 				} catch (InvalidCredentialsException e) {
 					log.error("Invalid credentials",e);
+					Toast.makeText(getActivity(), "Invalid login.", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case WEB:

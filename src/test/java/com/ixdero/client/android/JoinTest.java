@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,6 +79,20 @@ public class JoinTest {
         assertEquals("com.ixdero.dial.part", dial.getAction());
         assertEquals(2, dial.getIntExtra("defaultLocation", 0));
         assertEquals("1234567", dial.getStringExtra("accessCode"));
+    }
+
+    @Test
+    public void aLaunchedMeetingKeepsItsCodesWhenTheAppComesBack() throws Exception {
+        AppJobs.profile("18005550100", "1234567", "4321", "Office", "2125550123");
+        ActivityController<MainActivity> launched = AppJobs.launch();
+        main = launched.get();
+        launched.newIntent(new Intent("com.ixdero.ACTION.NAV.JOIN.SCHEDULED")
+                .putExtra("accessNumber", "18885550199").putExtra("accessCode", "7654321"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("18885550199", field(R.id.profileAccessNumber).getText().toString());
+        launched.pause().stop().restart().start().resume();
+        assertEquals("18885550199", field(R.id.profileAccessNumber).getText().toString());
+        assertEquals("7654321", field(R.id.profileAccessCode).getText().toString());
     }
 
     @Test
