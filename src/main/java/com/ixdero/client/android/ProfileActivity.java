@@ -59,6 +59,10 @@ public abstract class ProfileActivity extends Activity implements AsyncResponse 
 	 * runs, so leaving without saving keeps them.
 	 */
 	private List<LocationsDao> deletedLocations = new LinkedList<LocationsDao>();
+	/**
+	 * Set once the add-location action has added its row, so a later resume adds no other.
+	 */
+	private boolean locationAdded;
 
 	/**
 	 * Validates the profile form fields.
@@ -245,8 +249,9 @@ public abstract class ProfileActivity extends Activity implements AsyncResponse 
 	protected void onPostResume() {
 		super.onPostResume();
 		// Check for custom action
-		if (getIntent() != null && "com.ixdero.ACTION.PROFILE.ADD.LOCATION".equals(getIntent().getAction())
-				|| "com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE".equals(getIntent().getAction())) {
+		if (!locationAdded && getIntent() != null && ("com.ixdero.ACTION.PROFILE.ADD.LOCATION".equals(getIntent().getAction())
+				|| "com.ixdero.ACTION.PROFILE.ADD.LOCATION,START.CONFERENCE".equals(getIntent().getAction()))) {
+			locationAdded = true;
 			addLocation();
 		}
 	}
@@ -301,9 +306,9 @@ public abstract class ProfileActivity extends Activity implements AsyncResponse 
 	@Override
 	public void onBackPressed() {
 		// Leaving with back discards the edits and reports RESULT_CANCELED.
-		overridePendingTransition(R.anim.bottom_up, R.anim.to_top_right);
 		setResult(RESULT_CANCELED);
 		finish();
+		overridePendingTransition(R.anim.bottom_up, R.anim.to_top_right);
 	}
 
 	/**
