@@ -128,4 +128,11 @@ public class LocationCreateDialog extends DialogFragment {
 		return phoneValid == ValidationResult.OK && locationValid == ValidationResult.OK;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Pairs with the getHelper in onCreateDialog, which runs once for each view of the dialog.
+		OpenHelperManager.releaseHelper();
+		super.onDestroyView();
+	}
+
 }

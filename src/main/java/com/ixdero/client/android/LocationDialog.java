@@ -37,6 +37,7 @@ public class LocationDialog extends DialogFragment {
 		DatabaseHelper db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
 
 		final List<LocationsDao> locationsDaoList = db.getLocationsDao().queryForAll();
+		OpenHelperManager.releaseHelper();
 
 		// The array has one more slot than there are locations; that extra slot holds the "add
 		// location" entry. For example, 3 stored locations give 4 items, and index 3 means "create
