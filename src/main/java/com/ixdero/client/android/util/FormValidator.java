@@ -93,7 +93,7 @@ public class FormValidator {
 		if (Strings.isNullOrEmpty(name)) { 
 			result = ValidationResult.MISSING;
 			log.debug("missing name: " + name);
-		} else if (!name.matches("^[\\p{Alnum}]+(?:['. -]*[\\p{Alnum}]*)+$")) {
+		} else if (!name.matches("^[\\p{Alnum}][\\p{Alnum}'. -]*$")) {
 			result = ValidationResult.INVALID;
 			log.debug("invalid name: " + name);
 		} else {
