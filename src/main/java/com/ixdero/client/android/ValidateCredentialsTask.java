@@ -147,10 +147,10 @@ public class ValidateCredentialsTask extends AsyncTask<String, Void, String>
 
 										log.debug("This is what we get back: " + conn.getResponseCode() + ", " + response);
 										// Any code below 400, redirects included, counts as
-										// success; a 401 gives "fail".
+										// success; a 401 gives "fail" and a server error "error".
 										returnString = conn.getResponseCode() < 400 ?
 											"success" :
-											"fail";
+											conn.getResponseCode() < 500 ? "fail" : "error";
 		}
 		catch (Exception e)
 		{
