@@ -47,8 +47,7 @@ public class RemoteControlMachine {
 
             // A press ticked alone, followed by a tick with no mouse event, is sent now.
             if (lastMouseState == EventState.Pressed && currentMouseState == EventState.None) {
-                sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
-                lastMouseState = EventState.None;
+                sendHeldPress();
             }
 
             eventQueue.clear();
@@ -110,8 +109,7 @@ public class RemoteControlMachine {
          *  the press was; a later tick with no mouse event sends it in tick().
          **/
         if (lastMouseState == EventState.Pressed && sme.eventState != EventState.Released) {
-            sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
-            lastMouseState = currentMouseState = EventState.None;
+            sendHeldPress();
         }
 
         // Pressed only records the event. The press itself reaches the sink later, through a
@@ -145,6 +143,12 @@ public class RemoteControlMachine {
         lastMouseState = currentMouseState;
         lastClickCount = 0;
 
+    }
+
+    /** Sends the press held back since it was ticked, and clears it. */
+    private void sendHeldPress() {
+        sink.handleMouseEvent(lastMouseDown.x, lastMouseDown.y, lastMouseDown.buttons, lastClickCount, lastMouseDown.ctrl, lastMouseDown.alt, lastMouseDown.shift);
+        lastMouseState = currentMouseState = EventState.None;
     }
 
     /**
