@@ -20,7 +20,7 @@ public class AudioAsyncTask extends AsyncTask<Void, Void, String> {
 
 	private final Context context;
 	private final CallState callState;
-	private AudioWSInterface audioDialOutService;
+	private AudioWSInterface audioWS;
 
 	public AudioAsyncTask(Context context, CallState callState) {
 		this.context = context;
@@ -83,7 +83,7 @@ public class AudioAsyncTask extends AsyncTask<Void, Void, String> {
 	
 	private void publishCallStatus() throws Exception {
 		DialOutState oldState = callState.getAudioSessionState();
-		String retVal = audioDialOutService.status(callState.getAudioSessionId());
+		String retVal = audioWS.status(callState.getAudioSessionId());
 		log.debug("status returned: " + retVal);
 		DialOutState dialOutState = DialOutState.valueOf(retVal);
 
@@ -114,7 +114,7 @@ public class AudioAsyncTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 			
-			audioDialOutService.cancel(callState);
+			audioWS.cancel(callState);
 			publishCallStatus();
 		}
 	}
@@ -131,8 +131,8 @@ public class AudioAsyncTask extends AsyncTask<Void, Void, String> {
 		log.debug("Getting an audio server");
 		boolean retVal = false;
 		try {
-			audioDialOutService = getAudioWS();
-			log.debug("Audio server for this call is: " + audioDialOutService.getUrl());
+			audioWS = getAudioWS();
+			log.debug("Audio server for this call is: " + audioWS.getUrl());
 			publishProgress();
 
 			if (this.isCancelled()){
@@ -140,11 +140,11 @@ public class AudioAsyncTask extends AsyncTask<Void, Void, String> {
 			} else {
 				log.debug("Starting the call");
 				if (callState.isGuest()) {
-					callState.setAudioSessionId(audioDialOutService
+					callState.setAudioSessionId(audioWS
 							.dialPart(callState.accessNumber, callState.accessCode,
 									callState.name, callState.number));
 				} else {
-					callState.setAudioSessionId(audioDialOutService
+					callState.setAudioSessionId(audioWS
 							.dialChair(callState.accessNumber, callState.accessCode,
 									callState.passCode, callState.name, callState.number));
 				}
