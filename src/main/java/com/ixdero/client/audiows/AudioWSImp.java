@@ -50,7 +50,6 @@ public class AudioWSImp implements AudioWSInterface {
 		JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 		String retVal = null;
 		try {
-			retVal = null;
 			reader.beginObject();
 			while (reader.hasNext()) {
 				String name = reader.nextName();
@@ -79,8 +78,7 @@ public class AudioWSImp implements AudioWSInterface {
 		String rawContent = readJsonStreamAudioPicker(in);
 		// If the picker response has no "server" field, rawContent is null and the URL starts with
 		// "null".
-		String audioServerUrl = rawContent + "/services/rest/AudioDialOut";
-		return audioServerUrl;
+		return rawContent + "/services/rest/AudioDialOut";
 	}
 
 	protected URL getAudioServerUrl(Context context)
@@ -90,8 +88,7 @@ public class AudioWSImp implements AudioWSInterface {
 				.authority(
 						context.getString(R.string.API_CORE_AUTHORITY))
 				.path("/interface/audiopicker.jsp").build();
-		URL audioServerUrl = new URL(audioServerUri.toString());
-		return audioServerUrl;
+		return new URL(audioServerUri.toString());
 	}
 
 	protected String encodeName(String name) throws UnsupportedEncodingException {
@@ -182,9 +179,9 @@ public class AudioWSImp implements AudioWSInterface {
         String retVal = null;
 	        log.debug("Making a rest call to url: " + url + ".json");
 			// Every endpoint is asked for its ".json" form.
-			URL audioServerUrl = new URL(url + ".json?");
+			URL jsonUrl = new URL(url + ".json?");
 			
-			HttpsURLConnection urlConnection = networkUtil.getHttpsConnectionFrom(context, audioServerUrl);
+			HttpsURLConnection urlConnection = networkUtil.getHttpsConnectionFrom(context, jsonUrl);
 			urlConnection.connect();
 			
 	        log.debug("Rest Call HttpResponse code: " + urlConnection.getResponseCode() );
