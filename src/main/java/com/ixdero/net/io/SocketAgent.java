@@ -203,8 +203,8 @@ public class SocketAgent implements Factory<Executor>, TaskScheduler {
 				Connection connection = null;
 				// Every accepted socket gets its own handler and executor from the listener's
 				// factories.
-				ConnectionHandler connectionHandler = (ConnectionHandler)s.getConnectionHandlerFactory().make();
-				Executor taskHandler = (Executor)s.getTaskHandlerFactory().make();
+				ConnectionHandler connectionHandler = s.getConnectionHandlerFactory().make();
+				Executor taskHandler = s.getTaskHandlerFactory().make();
 				try {
 					channel = ((ServerSocketChannel) key.channel()).accept();
 					channel.configureBlocking(false);
