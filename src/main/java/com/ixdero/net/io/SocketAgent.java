@@ -310,7 +310,6 @@ public class SocketAgent implements Factory<Executor>, TaskScheduler {
 	}
 
 	private Connection makeConnection(SocketAddress address, int flags, ConnectionHandler handler, Executor taskHandler, boolean asClient, int bufferSize) {
-		TLSHandler.Timer timer = null;
         ByteBuffer in;
         ByteBuffer out;
 		// flag 1: TLS, flag 2: datagram, flag 4: multicast
@@ -329,7 +328,7 @@ public class SocketAgent implements Factory<Executor>, TaskScheduler {
 							null
 					);
             // Only datagram (DTLS) connections get the shared clock timer; stream TLS gets null.
-            handler = new TLSHandler(handler, machine, ((flags & 2) != 0 ? Timer : timer));
+            handler = new TLSHandler(handler, machine, ((flags & 2) != 0 ? Timer : null));
 			in = machine.group().netIn;
 			out = machine.group().netOut;
 		} else {
