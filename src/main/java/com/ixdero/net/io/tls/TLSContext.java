@@ -12,5 +12,5 @@ public interface TLSContext {
 	/**
 	 * Construct a new machine instance
 	 */
-	public TLSMachine makeMachine(TLSMachine.Method m,TLSMachine.Mode subMode,int flags,ByteBuffer netBufferSize,ByteBuffer ioBufferSize);
+	public TLSMachine makeMachine(TLSMachine.Method m,TLSMachine.Mode subMode,int bufferSize,ByteBuffer netBuffer,ByteBuffer ioBuffer);
 }
