@@ -16,7 +16,7 @@ public class Poll {
 
 	public static boolean isValidType(int type){
 		// Accepts only the five TYPE_ constants above, 1 through 5.
-		return type >= 1 && type <= 5;
+		return type >= TYPE_MULTIPLE_CHOICE && type <= TYPE_OPINION;
 	}
 
 
