@@ -223,8 +223,8 @@ public class Bridge {
 		} else {
 			// Parsing uses the backing array at arrayOffset plus position, so the buffer must be
 			// array-backed; a direct buffer here would fail.
-			final GeneratedMessage message = (GeneratedMessage) ((com.google.protobuf.Message.Builder) builder
-					.mergeFrom(in.array(), in.arrayOffset() + in.position(), size)).build();
+			final GeneratedMessage message = (GeneratedMessage) builder
+					.mergeFrom(in.array(), in.arrayOffset() + in.position(), size).build();
 			((Buffer) in).position(in.position() + size);
 			// Parsing happens on the I/O thread, but receivers run on the task executor.
 			bridge.taskHandler.execute(new Runnable() {

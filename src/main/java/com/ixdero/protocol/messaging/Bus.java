@@ -106,8 +106,8 @@ public class Bus {
 		if (r == null) {
 			if (b == null)
 				b = read(m);
-			r = (GeneratedMessage) ((com.google.protobuf.Message.Builder) protocol.getBuilder(type)
-					.mergeFrom(new BufferInputStream(b))).build();
+			r = (GeneratedMessage) protocol.getBuilder(type)
+					.mergeFrom(new BufferInputStream(b)).build();
 		}
 		return r;
 	}
