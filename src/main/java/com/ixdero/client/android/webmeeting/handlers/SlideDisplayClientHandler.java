@@ -7,7 +7,6 @@ import com.ixdero.nat.logic.share.ShareListener;
 import com.ixdero.protocol.client.SlideDisplayClient;
 import com.ixdero.shared.xmlrpc.Resource;
 
-import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
 /**
@@ -24,7 +23,7 @@ public class SlideDisplayClientHandler {
 				// The Resource holds just the slide id, with length 0 and no data; the listener
 				// must fetch the content itself.
 				listener.shareStreamPushResource(new Resource("store",
-						message.getSlideId(), 0L, (ByteBuffer) null));
+						message.getSlideId(), 0L, null));
 			}
 		}, SlideDisplayClient.ShowSlide.class);
 
@@ -32,7 +31,7 @@ public class SlideDisplayClientHandler {
 			public void receiveMessage(SlideDisplayClient.PrefetchSlide message) throws Exception {
 				log.info("got prefetch " + message.getSlideId());
 				listener.shareStreamPrefetch(new Resource("store",
-						message.getSlideId(), 0L, (ByteBuffer) null));
+						message.getSlideId(), 0L, null));
 			}
 		}, SlideDisplayClient.PrefetchSlide.class);
 	}
