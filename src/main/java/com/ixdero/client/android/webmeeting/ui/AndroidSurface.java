@@ -97,10 +97,9 @@ public class AndroidSurface implements Surface {
 		
 		//if scaled dims went to 0, then scale up to 1
 		if (rect.isEmpty()) {
-			Rectangle r2 = new Rectangle(rect.x, rect.y, 
+			rect = new Rectangle(rect.x, rect.y, 
 					rect.width > 0 ? rect.width : 1, 
 					rect.height > 0 ? rect.height : 1);
-			rect = r2;
 		}
 		
 		return rect;
@@ -306,7 +305,7 @@ public class AndroidSurface implements Surface {
 		paint.setStyle(Paint.Style.FILL);
 		// Fills the whole buffer, including the margins outside the scaled area, and ignores the
 		// clip.
-		canvas.drawRect(0f, 0f, (float)bufferWidth, (float)bufferHeight, paint);
+		canvas.drawRect(0f, 0f, bufferWidth, bufferHeight, paint);
 	}
 	
 	private byte[] workBuffer = null;
