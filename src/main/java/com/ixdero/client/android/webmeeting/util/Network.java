@@ -131,9 +131,9 @@ public class Network {
         // Stop the connection to the network
         // Pass in a runnable to be run after closing
         // Cancel any test ping tasks still running
-        for (TestPingAsyncTask task1 : testPingAsyncTasks) {
-            if (task1 != null) {
-                task1.cancel(true);
+        for (TestPingAsyncTask pingTask : testPingAsyncTasks) {
+            if (pingTask != null) {
+                pingTask.cancel(true);
             }
         }
         // The close runs on the agent's own thread so it happens in order with select and other
