@@ -221,7 +221,7 @@ public class VideoDisplayClientHandler {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				log.error("MediaPlayer encountered video error: " + what);
-				currentView.stopPlayback();;
+				currentView.stopPlayback();
 				// The stopped player must be loaded again, so the next play or pause reloads its URI.
 				state.videoId = null;
 				// Returning true marks the error as handled by this listener.
