@@ -16,6 +16,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import static com.ixdero.shared.xmlrpc.Poll.TYPE_FREE_TEXT;
+import static com.ixdero.shared.xmlrpc.Poll.TYPE_MULTIPLE_ANSWER;
+import static com.ixdero.shared.xmlrpc.Poll.TYPE_MULTIPLE_CHOICE;
+import static com.ixdero.shared.xmlrpc.Poll.TYPE_PRIORITY;
+
 public class PollClientHandler {
 	private static final Logger log = Logger.getLogger("PollClientHandler");
 
@@ -27,16 +32,16 @@ public class PollClientHandler {
 		int i;
 		switch (type) {
 		case MULTIPLE_ANSWER:
-			i = 2;
+			i = TYPE_MULTIPLE_ANSWER;
 			break;
 		case MULTIPLE_CHOICE:
-			i = 1;
+			i = TYPE_MULTIPLE_CHOICE;
 			break;
 		case MULTIPLE_RANKING:
-			i = 4;
+			i = TYPE_PRIORITY;
 			break;
 		case TEXT:
-			i = 3;
+			i = TYPE_FREE_TEXT;
 			break;
 		default:
 			throw new RuntimeException();
