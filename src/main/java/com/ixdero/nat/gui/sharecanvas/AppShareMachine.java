@@ -285,7 +285,7 @@ public class AppShareMachine implements Machine, Screen.Peer, AppShareListener {
         Window w = screen.windows.remove(window);
         if (w != null) {
         	for(TreeMap.Iterator<Short, Block> i = w.blocks.iterator(); i.hasNext(); ) {
-        		Surface.Image image = ((Block) i.next().value()).image;
+        		Surface.Image image = i.next().value().image;
         		if (image != null) {
         			image.flush();
         		}
@@ -305,8 +305,8 @@ public class AppShareMachine implements Machine, Screen.Peer, AppShareListener {
       screen.mouseX = -64;
       screen.mouseY = -64;
       for(TreeMap.Iterator<Short, Window> wi = screen.windows.iterator(); wi.hasNext(); ) {
-    		for(TreeMap.Iterator<Short, Block> bi = ((Window) wi.next().value()).blocks.iterator(); bi.hasNext(); ) {
-    			Surface.Image image = ((Block) bi.next().value()).image;
+    		for(TreeMap.Iterator<Short, Block> bi = wi.next().value().blocks.iterator(); bi.hasNext(); ) {
+    			Surface.Image image = bi.next().value().image;
     			if (image != null) {
     				image.flush();
     			}
