@@ -25,11 +25,10 @@ public abstract class Raster {
 
   
   /**
-   * The second argument is passed as a depth to unmaskInt even though it is named mask; every
-   * caller in this file passes a depth.
+   * As unmaskInt, for a byte taken as unsigned.
    */
-  public static byte unmaskByte(byte b, int mask) {
-    return unmaskInt(b & 0xff, mask);
+  public static byte unmaskByte(byte b, int depth) {
+    return unmaskInt(b & 0xff, depth);
   }
 
   /**
