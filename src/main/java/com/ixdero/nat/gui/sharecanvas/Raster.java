@@ -152,16 +152,16 @@ public abstract class Raster {
         
         // Each palette entry becomes 3 RGB bytes in palette_buffer. The return value is the packed
         // entry size, which fixes where the pixel stream begins.
-        int bor = unpackPalette(source, palette_buffer, source_index + 4, color_count, rmask, gmask, bmask);
+        int packed_length = unpackPalette(source, palette_buffer, source_index + 4, color_count, rmask, gmask, bmask);
         // The byte count the palette needed is only known after unpackPalette returns, so
         // truncation is checked here too.
-        if (source_length - 4 < color_count * bor) {
+        if (source_length - 4 < color_count * packed_length) {
           throw new IllegalArgumentException("truncated palette data");
         }
         
         int o = StreamUtil.decompressInto(inflate_buffer, source,
-          source_index + 4 + color_count * bor,
-          source_length - color_count * bor - 4, inflater);
+          source_index + 4 + color_count * packed_length,
+          source_length - color_count * packed_length - 4, inflater);
         // One index byte per pixel; extra output is ignored.
         if (o < n) {
           throw new RuntimeException("unable to decompress: " + 
