@@ -11,8 +11,8 @@ public interface TaskScheduler extends Executor {
    * Schedules the task for delayed execution.
    *
    * @param task        the task to schedule
-   * @param numSeconds the delay before execution starts
+   * @param delayMillis the delay in milliseconds before execution starts
    */
-  void scheduleTask(Runnable task, int numSeconds);
+  void scheduleTask(Runnable task, int delayMillis);
 
 }
