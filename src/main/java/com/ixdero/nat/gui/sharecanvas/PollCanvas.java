@@ -10,17 +10,17 @@ public interface PollCanvas {
 	
 	public void clearCanvas() throws Exception;
 	
-	public void drawCheckbox(FloatRectangle dimensions,String group,float text_height,FloatRectangle label_dimensions,String label,boolean checked) throws Exception;
+	public void drawCheckbox(FloatRectangle dimensions,String label,float text_height,FloatRectangle label_dimensions,String value,boolean checked) throws Exception;
 	
-	public void drawLine(float x1,float y1,float x2,float y2,float width) throws Exception;
+	public void drawLine(float width,float x1,float y1,float x2,float y2) throws Exception;
 	
-	public void drawRadioButton(FloatRectangle dimensions,String id,float text_height,FloatRectangle label_dimensions,String name,String group,boolean selected,boolean vertical) throws Exception;
+	public void drawRadioButton(FloatRectangle dimensions,String label,float text_height,FloatRectangle label_dimensions,String value,String group,boolean selected,boolean centerText) throws Exception;
 	
 	public void drawString(String text,float height,FloatRectangle dimensions,Surface.Alignment alignment) throws Exception;
 	
 	public void drawString(String text,float height,FloatRectangle dimensions) throws Exception;
 	
-	public void drawString(String text,float height,FloatRectangle dimensions,Surface.Alignment alignment,float lineSpacing) throws Exception;
+	public void drawString(String text,float height,FloatRectangle dimensions,Surface.Alignment alignment,float minFontSize) throws Exception;
 	
 	public float stringWidth(String s,float height);
 	
