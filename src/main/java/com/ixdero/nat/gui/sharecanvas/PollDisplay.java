@@ -30,19 +30,19 @@ public abstract class PollDisplay {
 		poll.addChoices(choices);
 		PollDisplay display;
 		switch (type) {
-			case 1:
+			case Poll.TYPE_MULTIPLE_CHOICE:
 				display = new ChoiceDisplay(poll,canvas,state);
 				break;
-			case 2:
+			case Poll.TYPE_MULTIPLE_ANSWER:
 				display = new MultipleAnswerDisplay(poll,canvas,state);
 				break;
-			case 3:
+			case Poll.TYPE_FREE_TEXT:
 				display = new FreeTextDisplay(poll,canvas,state);
 				break;
-			case 4:
+			case Poll.TYPE_PRIORITY:
 				display = new PriorityDisplay(poll,canvas,state);
 				break;
-			case 5:
+			case Poll.TYPE_OPINION:
 				display = new OpinionPollDisplay(poll,canvas,state);
 				break;
 			default:

@@ -2,6 +2,7 @@ package com.ixdero.nat.gui.sharecanvas;
 
 import com.ixdero.nat.logic.share.AggregatePollResponse;
 import com.ixdero.nat.logic.share.PollListener;
+import com.ixdero.shared.xmlrpc.Poll;
 import com.ixdero.shared.xmlrpc.PollResponse;
 
 import java.util.ArrayList;
@@ -247,13 +248,13 @@ public class PollMachine implements Machine,RegionCallback,PollListener {
 			for (int j = 0;j < counts.length;j++) {
 				final String answer = response.getAnswer(j);
 				if (counts[j]++ < response.getFrequency(j)) {
-					if (type != 2) {
+					if (type != Poll.TYPE_MULTIPLE_ANSWER) {
 						map.put(answer,answer);
 						break;
 					} else {
 						map.put(answer,"true");
 					}
-				} else if (type == 2) {
+				} else if (type == Poll.TYPE_MULTIPLE_ANSWER) {
 					map.put(answer,"false");
 				}
 			}

@@ -1,5 +1,7 @@
 package com.ixdero.nat.logic.share;
 
+import com.ixdero.shared.xmlrpc.Poll;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,14 +44,14 @@ public class AggregatePollResponse {
 
         switch (pollType) {
 
-            case 1:
-            case 5:
+            case Poll.TYPE_MULTIPLE_CHOICE:
+            case Poll.TYPE_OPINION:
                 // one answer per response
                 String o = response.values().iterator().next();
                 incrementAnswer(o);
                 break;
 
-            case 2:
+            case Poll.TYPE_MULTIPLE_ANSWER:
                 // every choice marked "true" counts
                 for (String choice : pollAnswers) {
                     // Only the exact string "true" counts, so a single response can add to several
