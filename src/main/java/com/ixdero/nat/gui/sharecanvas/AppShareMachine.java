@@ -216,7 +216,7 @@ public class AppShareMachine implements Machine, Screen.Peer, AppShareListener {
   	}
   	boolean wasUpdated = checkContext();
   	if (wasUpdated) {
-  		rcMachine.isControlling(nowInControl);
+  		rcMachine.setControlling(nowInControl);
   	}
   }
   private void updateContext() {
@@ -298,7 +298,7 @@ public class AppShareMachine implements Machine, Screen.Peer, AppShareListener {
       // clear everything
     	desktopController = 0;
     	nowInControl = false;
-    	rcMachine.isControlling(false);
+    	rcMachine.setControlling(false);
       window = -1;
       block = -1;
       // Moves the pointer off-screen so it is not drawn.

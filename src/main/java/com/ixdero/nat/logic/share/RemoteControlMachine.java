@@ -155,7 +155,7 @@ public class RemoteControlMachine {
      * State is reset only when control switches on, so stale press data from an earlier session
      * cannot produce a click.
      */
-    public void isControlling(boolean v) {
+    public void setControlling(boolean v) {
         if (controlling != v) {
             controlling = v;
             if (controlling) {
