@@ -48,8 +48,6 @@ public class LogbackConfiguration
 
     public synchronized static void configureLogging(Context context, final String whence)
     {
-        String s = "Configure logging call came from: " + whence;
-
         // Only the first successful call configures logging; later calls just log where they came
         // from.
         if (!configured) {
