@@ -1,6 +1,7 @@
 package com.ixdero.client.android;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -79,8 +80,7 @@ public class ProfileFragment extends AnimatorFragment implements SharedPreferenc
 		accessNumber = (TextView)view.findViewById(R.id.profileAccessNumber);
 		accessCode = (TextView)view.findViewById(R.id.profileAccessCode);
 		passCode = (TextView)view.findViewById(R.id.profilePassCode);
-		// Mode 0 is private mode.
-		storedPrefs =  getActivity().getSharedPreferences("profile", 0);
+		storedPrefs =  getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
 		// Registered here and unregistered in onDestroyView, so the listener only lives while the
 		// view exists.
 		storedPrefs.registerOnSharedPreferenceChangeListener(this);

@@ -1,5 +1,6 @@
 package com.ixdero.client.android.calendar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -92,7 +93,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
 
-		getActivity().getSharedPreferences("profile", 0)
+		getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.registerOnSharedPreferenceChangeListener(this);
 
 		// A handler on this (main) thread delivers onChange here, where the fields and adapter live.
@@ -123,7 +124,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 	@Override
 	public void onDestroyView() {
 		fragmentView.getContext().getContentResolver().unregisterContentObserver(observer);
-		getActivity().getSharedPreferences("profile", 0)
+		getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroyView();
 	}

@@ -80,7 +80,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private void convertPhoneSettingToLocation() throws SQLException {
         SharedPreferences storedPrefs = context.getSharedPreferences(
-                "profile", 0);
+                "profile", Context.MODE_PRIVATE);
 
         String devicePhone = DeviceInformationUtil.getMyPhoneNumber(context);
         // getLine1Number can return null; an empty string keeps the fallback non-null so the
