@@ -177,7 +177,7 @@ public class CalendarNotification extends BroadcastReceiver {
 
             builder.setWhen(start);
             builder.setOnlyAlertOnce(true);
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
 
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
