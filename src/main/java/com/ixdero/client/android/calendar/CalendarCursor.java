@@ -166,8 +166,8 @@ public class CalendarCursor extends CursorWrapper {
    * @return the meeting id to show by default
    */
   private long preprocessCursor(long defaultMeeting, long startConfTriggerMilliseconds) {
-    // Falls back to -10, the ad hoc entry's id, when no meeting is in progress or starting soon.
-    long activeItem = -10L;
+    // Falls back to the ad hoc entry's id when no meeting is in progress or starting soon.
+    long activeItem = UpcomingEventLoaderCallbacks.ADHOC_MEETING;
     boolean foundDefaultMeeting = false;
     Calendar now = Calendar.getInstance();
 
@@ -180,7 +180,7 @@ public class CalendarCursor extends CursorWrapper {
 
     // Adhoc calendar entry
     moveToFirst();
-    meetingPos.put(-10L, 0);
+    meetingPos.put(UpcomingEventLoaderCallbacks.ADHOC_MEETING, 0);
     posFilter.add(0);
 
     while (moveToNext()) {
