@@ -230,12 +230,10 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 			fadeOutView = progressView;
 			fadeInView = mListView;
 		}
-		final View inView = fadeInView;
-		final View outView = fadeOutView;
 		// Clearing running animations first stops an earlier fade's end callback from hiding the
 		// view this call shows.
-		outView.clearAnimation();
-		inView.clearAnimation();
+		fadeOutView.clearAnimation();
+		fadeInView.clearAnimation();
 
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
@@ -245,7 +243,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				outView.setVisibility(View.INVISIBLE);
+				fadeOutView.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
@@ -260,7 +258,7 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				inView.setVisibility(View.VISIBLE);
+				fadeInView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -268,8 +266,8 @@ public class UpcomingCalendarFragment extends AnimatorFragment implements
 			}
 		});
 
-		outView.startAnimation(fadeOut);
-		inView.startAnimation(fadeIn);
+		fadeOutView.startAnimation(fadeOut);
+		fadeInView.startAnimation(fadeIn);
 	}
 
 	public void onLoadFinished(CalendarCursor cursor) {
