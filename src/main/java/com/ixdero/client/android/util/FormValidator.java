@@ -30,20 +30,18 @@ public class FormValidator {
 	 * one fails.
 	 */
 	public static boolean validatePart(String name, String phoneNumber, String accessNumber, String accessCode) {
-		boolean result = validateAccessNumber(accessNumber) == ValidationResult.OK &&
+		return validateAccessNumber(accessNumber) == ValidationResult.OK &&
 				validateAccessCode(accessCode) == ValidationResult.OK &&
 				validateName(name) == ValidationResult.OK &&
 				validatePhoneNumber(phoneNumber) == ValidationResult.OK;
-		return result;
 	}
 	
 	/**
 	 * A chair needs a numeric passcode on top of every participant field.
 	 */
 	public static boolean validateChair(String name, String phoneNumber, String accessNumber, String accessCode, String passCode) {
-		boolean result = validatePasscode(passCode) == ValidationResult.OK &&
+		return validatePasscode(passCode) == ValidationResult.OK &&
 				FormValidator.validatePart(name, phoneNumber, accessNumber, accessCode);
-		return result;
 	}
 	
 	public static ValidationResult validateAccessNumber(String accessNumber) {

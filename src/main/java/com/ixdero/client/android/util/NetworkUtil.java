@@ -20,8 +20,8 @@ public class NetworkUtil {
 	private static int CONNECTION_TIMEOUT = (int)TimeUnit.SECONDS.toMillis(30);
 	
 	public static String getAgent(Context context) {
-		String version = "ReadyTalkAudioConferencingApp " + DeviceInformationUtil.getVersionName(context) + " Android " + Build.VERSION.RELEASE;
-		return version;	}
+		return "ReadyTalkAudioConferencingApp " + DeviceInformationUtil.getVersionName(context) + " Android " + Build.VERSION.RELEASE;
+	}
 	
 	public HttpsURLConnection getHttpsConnectionFrom(Context context, Uri uri) throws IOException {
 		return getHttpsConnectionFrom(context, new URL(uri.toString()));
