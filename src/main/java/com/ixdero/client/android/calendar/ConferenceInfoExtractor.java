@@ -125,9 +125,7 @@ public class ConferenceInfoExtractor {
 		        }
 			}
 
-			{
-				this.searchCacheForCodes(forcedAccessNumber, allNumbers, false);
-			}
+			this.searchCacheForCodes(forcedAccessNumber, allNumbers, false);
 
 			if(!hasAccessCodes()) {
 				Set<String> numbersNotCheckedYet = findNewNumbers(db, allNumbers);
