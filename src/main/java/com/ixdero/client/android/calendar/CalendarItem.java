@@ -290,9 +290,9 @@ public abstract class CalendarItem extends LinearLayout {
       if (down) {
         // In both branches the offset works out to (target - start) * time. For example, going
         // from 120 to 180 at time 0.5 gives 150.
-        adjHeight = (int) (((targetHeight - startHeight)) * interpolatedTime);
+        adjHeight = (int) ((targetHeight - startHeight) * interpolatedTime);
       } else {
-        adjHeight = (int) (-((startHeight - targetHeight)) * interpolatedTime);
+        adjHeight = (int) (-(startHeight - targetHeight) * interpolatedTime);
       }
 
       getLayoutParams().height = startHeight + adjHeight;
