@@ -53,14 +53,13 @@ public class PollClientHandler {
 		AggregatePollResponse aggregate = new AggregatePollResponse(type(poll.update.getType()),
 				poll.update.getChoicesList());
 		// Counts carry no per-responder detail, so responders are rebuilt: responder j marks
-		// choice i true while that choice's count is still above zero. A choice added by a later
-		// update has no count yet and counts as zero.
+		// choice i true while that choice's count is still above zero.
 		if (poll.update.getType() == AddOrUpdatePoll.Type.MULTIPLE_ANSWER) {
 			// Example: counts [2,1] with 3 responders give {A:true,B:true}, {A:true,B:false},
 			// {A:false,B:false}.
 			int[] counts = new int[poll.update.getChoicesCount()];
 			for (int i = 0; i < counts.length; i++) {
-				counts[i] = i < poll.results.getCountsCount() ? poll.results.getCounts(i) : 0;
+				counts[i] = count(poll, i);
 			}
 			for (int j = 0; j < poll.results.getResponderCount(); j++) {
 				Map<String, String> map = new HashMap<String, String>(counts.length);
@@ -77,13 +76,20 @@ public class PollClientHandler {
 				map.put(choice, choice);
 				// Every vote adds the same map, so a choice with count 3 adds three identical
 				// single-choice responses.
-				for (int j = 0; i < poll.results.getCountsCount() && j < poll.results.getCounts(i); j++) {
+				for (int j = 0; j < count(poll, i); j++) {
 					aggregate.addResponse(map);
 				}
 			}
 		}
 
 		return aggregate;
+	}
+
+	/**
+	 * A choice added by a later update has no count yet and counts as zero.
+	 */
+	private static int count(Poll poll, int choice) {
+		return choice < poll.results.getCountsCount() ? poll.results.getCounts(choice) : 0;
 	}
 
 	private static void update(ShareListener listener, Poll poll) throws Exception {
